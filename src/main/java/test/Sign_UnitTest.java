@@ -8,7 +8,7 @@ import sign.com.cn.Dean_UAM_Handle;
 import sign.com.cn.NetSignResult;
 import sign.com.cn.sign_api;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Reads the config file, connects, encrypts to a certificate, decrypts, prints the fields of the
@@ -61,14 +61,14 @@ public class Sign_UnitTest {
 		
 		// These result fields come back as Base64 strings and are decoded to UTF-8 text. plainData
 		// is read as raw bytes instead.
-		BASE64Decoder decoder1 = new BASE64Decoder();
-		System.out.println(new String(decoder1.decodeBuffer(value.getStringResult(
+		Base64.Decoder decoder1 = Base64.getMimeDecoder();
+		System.out.println(new String(decoder1.decode(value.getStringResult(
 				"timeData")),"UTF-8"));
-		System.out.println(new String(decoder1.decodeBuffer(value.getStringResult(
+		System.out.println(new String(decoder1.decode(value.getStringResult(
 				"certSn")),"UTF-8"));
-		System.out.println(new String(decoder1.decodeBuffer(value.getStringResult(
+		System.out.println(new String(decoder1.decode(value.getStringResult(
 				"signSubject")),"UTF-8"));
-		System.out.println(new String(decoder1.decodeBuffer(value.getStringResult(
+		System.out.println(new String(decoder1.decode(value.getStringResult(
 				"certIsuAndSbj")),"UTF-8"));
 		System.out.println(Sen.toHex(value.getByteArrayResult("plainData")));
 				

@@ -10,7 +10,7 @@ import sign.com.cn.Dean_UAM_Handle;
 import sign.com.cn.NetSignResult;
 import sign.com.cn.sign_api;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Console driver that runs signing, verification, envelope and token calls against one sign_api
@@ -398,10 +398,10 @@ public class test_2 {
 					}
 					// The decrypted result gives timeData and plainData as Base64 strings. They
 					// are decoded and then shown as UTF-8 text.
-					BASE64Decoder	decoder1 =new BASE64Decoder();
+					Base64.Decoder decoder1 = Base64.getMimeDecoder();
 					try {
-						System.out.println(new String(	decoder1.decodeBuffer(signResult.getStringResult("timeData")),"UTF-8"));
-						System.out.println(new String(	decoder1.decodeBuffer(signResult.getStringResult("plainData")),"UTF-8"));
+						System.out.println(new String(	decoder1.decode(signResult.getStringResult("timeData")),"UTF-8"));
+						System.out.println(new String(	decoder1.decode(signResult.getStringResult("plainData")),"UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

@@ -1,6 +1,10 @@
 package com.bratavik.netsignagent;
 
 import com.bratavik.exception.GeneralException;
+import sign.com.cn.DTSVS;
+import sign.com.cn.DtTimeStamp;
+import sign.com.cn.NetSignResult;
+import sign.com.cn.NetSignUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

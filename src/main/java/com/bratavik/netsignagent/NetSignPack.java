@@ -1,6 +1,8 @@
 package com.bratavik.netsignagent;
 
 import java.io.ByteArrayInputStream;
+import sign.com.cn.DAX509Certificate;
+import sign.com.cn.NetSignResult;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;

@@ -1,6 +1,8 @@
 package sign.com.cn;
 
 import java.io.FileInputStream;
+import com.bratavik.exception.GeneralException;
+import org.bouncycastle.util.encoders.Base64;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;

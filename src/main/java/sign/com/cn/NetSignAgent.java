@@ -2,8 +2,7 @@ package sign.com.cn;
 
 import com.bratavik.netsignagent.NetSignException;
 import com.bratavik.netsignagent.NetSignPack;
-import com.bratavik.netsignagent.NetSignResult;
-import com.bratavik.netsignagent.NetSignUtil;
+import com.bratavik.exception.GeneralException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,6 @@
 package sign.com.cn;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 
@@ -191,7 +190,7 @@ public class NetSignResult {
 	 */
 	public void setByteArrayResult(String Msgname,byte[] msgbuf){
 		
-		BASE64Encoder be = new BASE64Encoder();
+		Base64.Encoder be = Base64.getEncoder();
 		
 		//记录返回内容名称
 		if(resultString == null){
@@ -202,7 +201,7 @@ public class NetSignResult {
 		//连接“=”号
 		resultString = resultString + "=";
 		//连接内容
-		resultString = resultString + be.encode(msgbuf);
+		resultString = resultString + be.encodeToString(msgbuf);
 		//加"\n"换行
 		resultString = resultString + "\n";	
 		
@@ -214,7 +213,7 @@ public class NetSignResult {
 	 */
 	public void setByteArrayResultEx(String Msgname,byte[] msgbuf){
 		
-		BASE64Encoder be = new BASE64Encoder();
+		Base64.Encoder be = Base64.getEncoder();
 		
 		//记录返回内容名称
 		if(resultStringEx == null){
@@ -223,7 +222,7 @@ public class NetSignResult {
 			resultStringEx = resultStringEx + Msgname;
 		}
 		//以“=”号加内容覆盖之前的记录
-		resultStringEx = "=" + be.encode(msgbuf) ;
+		resultStringEx = "=" + be.encodeToString(msgbuf) ;
 		//加"\n"换行
 		resultStringEx = resultStringEx + "\n";	
 		
@@ -241,7 +240,7 @@ public class NetSignResult {
 		if(name.equals(SIGN_TEXT) || name.equals(PLAIN_TEXT) || name.equals(EVP_TEXT)){
 			String tmpString = "";
 			byte[] result = null;
-			BASE64Decoder bd = new BASE64Decoder();
+			Base64.Decoder bd = Base64.getMimeDecoder();
 			if(name.equals(PLAIN_TEXT)){
 				if(resultStringEx == null){
 					return null;
@@ -260,7 +259,7 @@ public class NetSignResult {
 				}
 				
 				try {
-					result = bd.decodeBuffer(tmpString);
+					result = bd.decode(tmpString);
 					return result;
 				} catch (Exception e) {
 					return null;
@@ -282,7 +281,7 @@ public class NetSignResult {
 				}
 				
 				try {
-					result = bd.decodeBuffer(tmpString);
+					result = bd.decode(tmpString);
 					return result;
 				} catch (Exception e) {
 					return null;
@@ -303,7 +302,7 @@ public class NetSignResult {
 				}
 				
 				try {
-					result = bd.decodeBuffer(tmpString);
+					result = bd.decode(tmpString);
 					return result;
 				} catch (Exception e) {
 					return null;

@@ -7,6 +7,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.util.concurrent.Semaphore;
 import com.bratavik.exception.GeneralException;
+import org.bouncycastle.crypto.digests.SM3Digest;
 
 public class sign_api {
 

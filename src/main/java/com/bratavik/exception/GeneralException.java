@@ -1,4 +1,4 @@
-package sign.com.cn;
+package com.bratavik.exception;
 
 import java.security.GeneralSecurityException;
 
