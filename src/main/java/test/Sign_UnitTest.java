@@ -19,7 +19,7 @@ public class Sign_UnitTest {
 		int rv = 0 ;
 		
 		/* ES Server Connection */
-		sign_api dean_api = new sign_api("D:\\user\\psbc_sign.ini");
+		sign_api dean_api = new sign_api(args.length > 0 ? args[0] : "D:\\user\\psbc_sign.ini");
 		Dean_UAM_Handle dean_handle = new Dean_UAM_Handle() ;
 
 		
@@ -40,7 +40,7 @@ public class Sign_UnitTest {
 		try { 
 			// If this file is missing, the trace is printed, certByte stays null and evp_encode
 			// still runs with it.
-			FileInputStream inStream = new FileInputStream("E:\\a江西政务云\\cert_sub\\signserver.cer");
+			FileInputStream inStream = new FileInputStream(args.length > 1 ? args[1] : "E:\\a江西政务云\\cert_sub\\signserver.cer");
 			int zipLength = inStream.available();
 			   certByte = new byte[zipLength];
 			   inStream.read(certByte);

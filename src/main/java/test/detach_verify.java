@@ -13,7 +13,7 @@ public class detach_verify implements Runnable{
 	/**
 	 * All threads share this single api object and handle, opened once in main.
 	 */
-	public static sign_api dean_api = new sign_api();
+	public static sign_api dean_api;
 	public static Dean_UAM_Handle dean_handle = new Dean_UAM_Handle();
 
 	/**
@@ -53,7 +53,7 @@ public class detach_verify implements Runnable{
 	
 	public static void main(String[] args) throws Exception {
 		try {
-			
+			dean_api = args.length > 0 ? new sign_api(args[0]) : new sign_api();
 			dean_api.PSBC_Connect(dean_handle) ;
 			
 			threadNum = 65;

@@ -25,7 +25,7 @@ public class test_2 {
 		int rv = 0;
 		// sign_api is built from this ini file. The handle created below is passed to every later
 		// call.
-		sign_api dean_api = new sign_api("D:\\testuser\\psbc_sign.ini");
+		sign_api dean_api = new sign_api(args.length > 0 ? args[0] : "D:\\testuser\\psbc_sign.ini");
 		// 新建uam Handle 传递参数
 		Dean_UAM_Handle dean_handle = new Dean_UAM_Handle();
 		// Only this return code is reported as a connect failure, and the menu runs whether or not
@@ -45,7 +45,7 @@ public class test_2 {
 		// If the certificate file is missing, the stack trace is printed and certByte stays null.
 		// Every case below that passes certByte then passes null.
 		try {
-			FileInputStream inStream = new FileInputStream("E:\\demo_project\\cert_sub\\signserver.cer");
+			FileInputStream inStream = new FileInputStream(args.length > 1 ? args[1] : "E:\\demo_project\\cert_sub\\signserver.cer");
 			// The buffer is sized from available() and filled by a single read call.
 			int zipLength = inStream.available();
 			certByte = new byte[zipLength];

@@ -105,7 +105,7 @@ public class NetSignAgent implements DtTimeStamp {
 				// 重新连接
 				SVS_Create(num, devicenum);
 				// 设置超时时间（秒）
-				int timeout = DTSVS.UserTimeOut;
+				int timeout = DTSVS.SOCKETTIMEOUT;
 				DTSVS.DTSVS_Socket[devicenum][num]
 						.setSoTimeout(timeout * 1000);
 				// 创建信号量
@@ -261,8 +261,8 @@ public class NetSignAgent implements DtTimeStamp {
 			byte[] reply = null, tmp = null, len = null;
 			int recNum = 0, datalen = 0, recvlen = 0, total = 0, tmplen = 0;
 
-			reply = new byte[20000];
-			tmp = new byte[30000];
+			reply = new byte[35428];
+			tmp = new byte[35428];
 			len = new byte[4];
 			recvlen = DTSVS.DTSVS_InputStreams[devicenum][num].read(len, 0, 4);
 			System.arraycopy(len, 0, tmp, total, recvlen);
@@ -797,7 +797,7 @@ public class NetSignAgent implements DtTimeStamp {
 			byte[] recvData = Dtsvs_Transport(sendData);
 			printf("attachedSignature recvData", recvData);
 
-			result = NetSignPack.UnPkg_Data_Result(52, recvData);
+			result = NetSignPack.UnPkg_Data_AttachVerify(recvData);
 			return result;
 		} catch (NetSignException e) {
 			throw e;

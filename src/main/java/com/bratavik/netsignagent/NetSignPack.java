@@ -1448,7 +1448,7 @@ public class NetSignPack {
                 } catch (Exception e) {
                     System.out.println(("errorCode:" + e.getMessage()));
                 }
-                result.setStringResult(NetSignResult.PLAIN_TEXT, tmpStr);
+                result.setByteArrayResultEx(NetSignResult.PLAIN_TEXT, tmp);
                 try {
                     ByteArrayInputStream bis = new ByteArrayInputStream(tb);
                     DAX509Certificate cert = new DAX509Certificate(bis);

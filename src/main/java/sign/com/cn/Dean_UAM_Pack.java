@@ -1524,7 +1524,7 @@ public class Dean_UAM_Pack {
 				+ returnCertLen))
 			throw new NetSignException(UnPackErr);
 
-		result.setByteArrayResult(NetSignResult.PLAIN_TEXT, plainText);
+		result.setByteArrayResultEx(NetSignResult.PLAIN_TEXT, plainText);
 		result.setByteArrayResult(NetSignResult.SIGN_SUBJECT, subject);
 		result.setByteArrayResult(NetSignResult.SIGN_SER_NUMBER, certsn);
 		result.setByteArrayResult(NetSignResult.SIGN_ISSUER_SUBJECT, issuer);
@@ -1587,7 +1587,7 @@ public class Dean_UAM_Pack {
 				+ returnCertLen))
 			throw new NetSignException(UnPackErr);
 
-		result.setByteArrayResult(NetSignResult.PLAIN_TEXT, plainText);
+		result.setByteArrayResultEx(NetSignResult.PLAIN_TEXT, plainText);
 		result.setByteArrayResult(NetSignResult.SIGN_SUBJECT, subject);
 		result.setByteArrayResult(NetSignResult.SIGN_SER_NUMBER, certsn);
 		result.setByteArrayResult(NetSignResult.SIGN_ISSUER_SUBJECT, issuer);
@@ -1668,7 +1668,7 @@ public class Dean_UAM_Pack {
 				+ returnCertLen))
 			throw new NetSignException(UnPackErr);
 
-		result.setByteArrayResult(NetSignResult.PLAIN_TEXT, plainText);
+		result.setByteArrayResultEx(NetSignResult.PLAIN_TEXT, plainText);
 		result.setByteArrayResult(NetSignResult.SIGN_SUBJECT, subject);
 		result.setByteArrayResult(NetSignResult.SIGN_SER_NUMBER, certsn);
 		result.setByteArrayResult(NetSignResult.SIGN_ISSUER_SUBJECT, issuer);
@@ -1730,7 +1730,7 @@ public class Dean_UAM_Pack {
 				+ returnCertLen))
 			throw new NetSignException(UnPackErr);
 
-		result.setByteArrayResult(NetSignResult.PLAIN_TEXT, plainText);
+		result.setByteArrayResultEx(NetSignResult.PLAIN_TEXT, plainText);
 		result.setByteArrayResult(NetSignResult.SIGN_SUBJECT, subject);
 		result.setByteArrayResult(NetSignResult.SIGN_SER_NUMBER, certsn);
 		result.setByteArrayResult(NetSignResult.SIGN_ISSUER_SUBJECT, issuer);

@@ -168,6 +168,7 @@ public class NetSignUtil {
 	 */
 	public static synchronized void Debug_Message(String message) {
 	    
+		if(DTSVS.DTSVS_DEBUG_VERSION != 1) return;
 		try {
 			if(DTSVS.DTSVS_DEBUG_FILE_PATH==null) {
 			    String path = System.getProperty( "user.home" ); 
