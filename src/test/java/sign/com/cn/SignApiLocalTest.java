@@ -1,0 +1,20 @@
+package sign.com.cn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import support.StandIn;
+
+/** S9: the calls of sign_api that need no server. */
+public class SignApiLocalTest {
+
+	@Test
+	public void sm3AndHex() throws Exception {
+		sign_api api = new sign_api(new StandIn(1).ini);
+		byte[] digest = api.sm3Whithout_id("abc".getBytes());
+		assertEquals("66C7F0F462EEEDD9D1F2D46BDC10E4E24167C4875CF2F7A2297DA02B8F4BA8E0", sign_api.byte2hex(digest));
+		assertArrayEquals(digest, sign_api.hexStringToByte("66c7f0f4 62eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297DA02B8F4BA8E0"));
+	}
+}
