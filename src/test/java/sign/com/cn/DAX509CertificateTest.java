@@ -1,0 +1,53 @@
+package sign.com.cn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+import stubs.SignServer;
+import support.StandIn;
+
+/** C1: the fields of a certificate, read by DAX509Certificate. */
+public class DAX509CertificateTest {
+
+	@Test
+	public void fields() throws Exception {
+		byte[] der = new SignServer(StandIn.SUBJECT, "x").certificate();
+		X509Certificate x = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+		DAX509Certificate c = new DAX509Certificate(new ByteArrayInputStream(der));
+		assertEquals(StandIn.SUBJECT, c.getSubjectDN());
+		assertEquals(StandIn.SUBJECT, c.getIssuerDN());
+		assertEquals(x.getSerialNumber().toString(16), c.getSerialNumber());
+		assertEquals(x.getSigAlgOID(), c.getSigAlgOID());
+		assertEquals("1.2.840.113549.1.1.1", c.getPublicOID());
+		assertArrayEquals(x.getSignature(), c.getSignData());
+		assertArrayEquals(der, c.getEncodeData());
+		assertArrayEquals(der, new DAX509Certificate(der).getEncodeData());
+		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertEquals(utc.format(x.getNotBefore()) + "GMT+00:00", c.getNotBefore());
+		assertEquals(utc.format(x.getNotAfter()) + "GMT+00:00", c.getNotAfter());
+		// basic constraints, cA true
+		assertEquals("30030101ff", DAX509Certificate.getCertExtensionValue("2.5.29.19"));
+		try {
+			DAX509Certificate.getCertExtensionValue("2.5.29.31");
+			fail("no CRL distribution points");
+		} catch (NetSignException e) {
+			assertEquals(1017, e.getErrorCode());
+		}
+		try {
+			new DAX509Certificate("not a certificate".getBytes());
+			fail("parsed");
+		} catch (NetSignException e) {
+			assertEquals(1002, e.getErrorCode());
+		}
+	}
+}
