@@ -22,8 +22,12 @@ public class ProgramsTest {
 		standIn = new StandIn(1);
 	}
 
+	interface Main {
+		void run() throws Exception;
+	}
+
 	/** Runs a main with the given lines typed on its input, one line per read as a terminal gives them. */
-	static String run(Runnable main, final String... lines) {
+	static String run(Main main, final String... lines) throws Exception {
 		PrintStream out = System.out;
 		InputStream in = System.in;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -65,16 +69,8 @@ public class ProgramsTest {
 	}
 
 	@Test
-	public void test2MenuChoices() {
-		String out = run(new Runnable() {
-			public void run() {
-				try {
-					test_2.main(new String[] { standIn.ini, standIn.certFile });
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		}, "13", "10", "17", "0");
+	public void test2MenuChoices() throws Exception {
+		String out = run(() -> test_2.main(new String[] { standIn.ini, standIn.certFile }), "13", "10", "17", "0");
 		assertTrue(out, out.contains("Connect_OK!"));
 		assertTrue(out, out.contains("evp_decode OK:OK\n"));
 		assertTrue(out, out.contains("12345678123456781234567812345678\n"));
@@ -84,16 +80,8 @@ public class ProgramsTest {
 	}
 
 	@Test
-	public void signUnitTestDecodesTheEnvelope() {
-		String out = run(new Runnable() {
-			public void run() {
-				try {
-					Sign_UnitTest.main(new String[] { standIn.ini, standIn.certFile });
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+	public void signUnitTestDecodesTheEnvelope() throws Exception {
+		String out = run(() -> Sign_UnitTest.main(new String[] { standIn.ini, standIn.certFile }));
 		String[] lines = out.split("\n");
 		assertEquals("evp_encode.getErrCode() = 0", lines[0]);
 		assertEquals("evp_decode.getErrCode() = 0", lines[1]);
@@ -103,16 +91,8 @@ public class ProgramsTest {
 	}
 
 	@Test
-	public void detachVerifySixtyFiveThreads() {
-		String out = run(new Runnable() {
-			public void run() {
-				try {
-					detach_verify.main(new String[] { standIn.ini });
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+	public void detachVerifySixtyFiveThreads() throws Exception {
+		String out = run(() -> detach_verify.main(new String[] { standIn.ini }));
 		assertEquals(out, 65, out.split("detached_sign OK:OK\n", -1).length - 1);
 		assertTrue(out, out.contains("Current Test ThreadNum=65, loop=1"));
 	}

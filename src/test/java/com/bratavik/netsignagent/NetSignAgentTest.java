@@ -39,34 +39,19 @@ public class NetSignAgentTest {
 		NetSignAgent.initialize("127.0.0.1", standIn.agentPort, 10, 3, null, null);
 	}
 
-	static int status(Runnable call) {
-		try {
-			call.run();
-		} catch (RuntimeException e) {
-			if (e.getCause() instanceof NetSignException)
-				return ((NetSignException) e.getCause()).getErrorCode();
-			throw e;
-		}
-		fail("no NetSignException");
-		return 0;
-	}
-
 	interface Call {
 		void run() throws Exception;
 	}
 
-	static Runnable of(final Call c) {
-		return new Runnable() {
-			public void run() {
-				try {
-					c.run();
-				} catch (RuntimeException e) {
-					throw e;
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		};
+	/** The status a call fails with. */
+	static int status(Call call) throws Exception {
+		try {
+			call.run();
+		} catch (NetSignException e) {
+			return e.getErrorCode();
+		}
+		fail("no NetSignException");
+		return 0;
 	}
 
 	@Test
@@ -85,7 +70,7 @@ public class NetSignAgentTest {
 		v = NetSignAgent.detachedVerifyNocheckCert(plain, sig, false);
 		assertEquals(subject, v.getStringResult(NetSignResult.SIGN_SUBJECT));
 		// a signature over another text
-		assertEquals(0xf606, status(of(() -> NetSignAgent.detachedVerify("other".getBytes(), sig, true))));
+		assertEquals(0xf606, status(() -> NetSignAgent.detachedVerify("other".getBytes(), sig, true)));
 	}
 
 	@Test
@@ -107,7 +92,7 @@ public class NetSignAgentTest {
 		NetSignAgent.rawVerifyNocheckCert(plain, sig, standIn.cert);
 		// a tampered signature is answered with a non-zero status
 		sig[10] ^= 1;
-		assertTrue(status(of(() -> NetSignAgent.rawVerify(plain, sig, cert))) != 0);
+		assertTrue(status(() -> NetSignAgent.rawVerify(plain, sig, cert)) != 0);
 	}
 
 	@Test
@@ -129,7 +114,7 @@ public class NetSignAgentTest {
 		NetSignAgent.rawVerifyAddTime(plain, sig, standIn.cert, time);
 		NetSignAgent.rawVerifyAddTimeNocheckCert(plain, sig, cert, time);
 		NetSignAgent.rawVerifyAddTimeNocheckCert(plain, sig, standIn.cert, time);
-		assertEquals(0xf606, status(of(() -> NetSignAgent.rawVerifyAddTime(plain, sig, cert, "19990101000000Z"))));
+		assertEquals(0xf606, status(() -> NetSignAgent.rawVerifyAddTime(plain, sig, cert, "19990101000000Z")));
 	}
 
 	@Test
@@ -150,9 +135,9 @@ public class NetSignAgentTest {
 	}
 
 	@Test
-	public void emptyInputIsRefusedBeforeSending() {
-		assertEquals(0xEE20, status(of(() -> NetSignAgent.rawSignature(new byte[0], subject))));
-		assertEquals(0xEE20, status(of(() -> NetSignAgent.detachedSignature(plain, subject, "SHA256"))));
+	public void emptyInputIsRefusedBeforeSending() throws Exception {
+		assertEquals(0xEE20, status(() -> NetSignAgent.rawSignature(new byte[0], subject)));
+		assertEquals(0xEE20, status(() -> NetSignAgent.detachedSignature(plain, subject, "SHA256")));
 	}
 
 	@Test
@@ -186,9 +171,9 @@ public class NetSignAgentTest {
 		assertTrue(new String(info.get(0)).startsWith("CN=Time_Stamp_Server"));
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(plain), ts.STF_GetTSDetail(response, DtTimeStamp.STF_ORINGINAL_DATA));
 		// the certificate does not verify another response
-		assertTrue(status(of(() -> ts.STF_VerifyTSValidity(response, DtTimeStamp.SGD_SHA256, DtTimeStamp.SGD_SHA256_RSA, standIn.cert))) != 0);
+		assertTrue(status(() -> ts.STF_VerifyTSValidity(response, DtTimeStamp.SGD_SHA256, DtTimeStamp.SGD_SHA256_RSA, standIn.cert)) != 0);
 		byte[] changed = response.clone();
 		changed[changed.length - 20] ^= 1;
-		assertTrue(status(of(() -> ts.STF_VerifyTSValidity(changed, DtTimeStamp.SGD_SHA256, DtTimeStamp.SGD_SHA256_RSA, tsCert))) != 0);
+		assertTrue(status(() -> ts.STF_VerifyTSValidity(changed, DtTimeStamp.SGD_SHA256, DtTimeStamp.SGD_SHA256_RSA, tsCert)) != 0);
 	}
 }
