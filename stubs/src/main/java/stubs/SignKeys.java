@@ -145,10 +145,15 @@ public class SignKeys {
 		return out.toByteArray();
 	}
 
-	static byte[] digest(int algo, byte[] data) throws Exception {
+	/** The JCA name of a sign_api.DIGEST_* number; an unknown one is refused. */
+	static String digestName(int algo) {
 		if (algo < 1 || algo >= DIGESTS.length)
 			throw new Fault(Dean_UAM_Const.HASH_NOTSUPPORT_ERROR);
-		return MessageDigest.getInstance(DIGESTS[algo]).digest(data);
+		return DIGESTS[algo];
+	}
+
+	static byte[] digest(int algo, byte[] data) throws Exception {
+		return MessageDigest.getInstance(digestName(algo)).digest(data);
 	}
 
 	/** The sign_api.DIGEST_* number of a digest, by its length. */
@@ -161,10 +166,9 @@ public class SignKeys {
 
 	/** PKCS#7 signed data over the text, with or without it, and the signer certificate. */
 	byte[] pkcs7(byte[] plain, int algo, boolean attached) throws Exception {
-		digest(algo, plain);
 		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
 		g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder(DIGESTS[algo].replace("-", "") + "withRSA").build(keys.getPrivate()), cert));
+				.build(new JcaContentSignerBuilder(digestName(algo).replace("-", "") + "withRSA").build(keys.getPrivate()), cert));
 		g.addCertificate(new JcaX509CertificateHolder(cert));
 		return g.generate(new CMSProcessableByteArray(plain), attached).getEncoded();
 	}
