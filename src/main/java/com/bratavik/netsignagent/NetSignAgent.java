@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -99,7 +100,7 @@ public class NetSignAgent implements DtTimeStamp {
 				+ " => SocketNum: " + num + " Devicenum:" + devicenum + ".\r\n");
 
 		try {
-			for (num = 0; num < DTSVS.SOCKETNUM; num++) {
+			for (int last = num; num <= last; num++) {
 				// 关闭原来连接
 				SVS_Clear(num, devicenum);
 				// 重新连接
@@ -108,8 +109,9 @@ public class NetSignAgent implements DtTimeStamp {
 				int timeout = DTSVS.SOCKETTIMEOUT;
 				DTSVS.DTSVS_Socket[devicenum][num]
 						.setSoTimeout(timeout * 1000);
-				// 创建信号量
-				socketSemaphore[devicenum][num] = new Semaphore(1, true);
+				// 创建信号量（调用者持有的信号量保留）
+				if (socketSemaphore[devicenum][num] == null)
+					socketSemaphore[devicenum][num] = new Semaphore(1, true);
 				/*
 				 * 验证签名服务器
 				 */
@@ -268,10 +270,14 @@ public class NetSignAgent implements DtTimeStamp {
 			System.arraycopy(len, 0, tmp, total, recvlen);
 			total += 4;
 			datalen = Bytetoint(len);
+			if (datalen + 4 > tmp.length) {
+				reply = new byte[datalen];
+				tmp = Arrays.copyOf(tmp, datalen + 4);
+			}
 
 			for (;;) {
 				recNum = DTSVS.DTSVS_InputStreams[devicenum][num].read(reply, 0,
-						datalen);
+						datalen - tmplen);
 				tmplen += recNum;
 
 				if (tmplen != datalen) {
@@ -446,7 +452,6 @@ public class NetSignAgent implements DtTimeStamp {
 					// 无可用连接，重新尝试
 					continue;
 				}
-				linkFlag = 2;
 
 				while (true) {
 					while (!socketSemaphore[deviceNum][socketNum].tryAcquire()) {
@@ -480,6 +485,7 @@ public class NetSignAgent implements DtTimeStamp {
 					}
 					break;
 				}
+				linkFlag = 2;
 
 				getRes = 0;
 
@@ -1572,7 +1578,7 @@ public class NetSignAgent implements DtTimeStamp {
 
 		byte[] lastbytes = new byte[20];
 		int cfb_block = 16;
-		byte[] outdata = new byte[40];
+		byte[] outdata = new byte[40 + insize];
 
 		int indatablk = (insize + (cfb_block - 1)) / cfb_block;
 

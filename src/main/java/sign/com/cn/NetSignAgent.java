@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
 public class NetSignAgent implements DtTimeStamp {
@@ -92,12 +93,13 @@ public class NetSignAgent implements DtTimeStamp {
 				+ num + " Devicenum:" + devicenum + ".\r\n");
 
 		try {
-			for (i = 0; i < DTSVS.SOCKETNUM; i++) {
+			for (i = num; i <= num; i++) {
 				SVS_Clear(i, devicenum);
 				SVS_Create(i, devicenum);
 				int timeout = DTSVS.UserTimeOut;				
 				DTSVS.DTSVS_Socket[devicenum][i].setSoTimeout(timeout * 1000);
-				socketSemaphore[devicenum][i] = new Semaphore(1, true);
+				if (socketSemaphore[devicenum][i] == null)
+					socketSemaphore[devicenum][i] = new Semaphore(1, true);
 
 				String password = DTSVS_GetPassword();
 
@@ -206,10 +208,14 @@ public class NetSignAgent implements DtTimeStamp {
 			System.arraycopy(len, 0, tmp, total, recvlen);
 			total = total + 4;
 			datalen = Bytetoint(len);
+			if (datalen + 4 > tmp.length) {
+				reply = new byte[datalen];
+				tmp = Arrays.copyOf(tmp, datalen + 4);
+			}
 			while (true) {
 							
 				recNum = DTSVS.DTSVS_InputStreams[devicenum][num].read(reply, 0,
-						datalen);
+						datalen - tmplen);
 				
 				tmplen = tmplen + recNum;
 				if (tmplen != datalen) {
@@ -358,7 +364,6 @@ public class NetSignAgent implements DtTimeStamp {
 				/*******************SelectSocketNumEnd**********************************/
 
 				if (selectFlag != 0) {
-					linkFlag = 2;
 
 					// Pick random sockets until one is free and in a usable state
 					while (true) {
@@ -390,6 +395,7 @@ public class NetSignAgent implements DtTimeStamp {
 						deviceNum = Dtsvs_Select(DTSVS.DEVICENUM);
 						socketNum = Dtsvs_Select(DTSVS.SOCKETNUM);
 					}
+					linkFlag = 2;
 					getRes = 0;
 
 					if (linkFlag == 2) {
@@ -527,6 +533,7 @@ public class NetSignAgent implements DtTimeStamp {
 			
 		} catch (NetSignException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		result.setByteArrayResult(NetSignResult.SIGN_TEXT,sign1);
@@ -608,6 +615,7 @@ public class NetSignAgent implements DtTimeStamp {
 
 		} catch (NetSignException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		result.setByteArrayResult(NetSignResult.SIGN_TEXT,sign1);
@@ -1378,7 +1386,7 @@ public class NetSignAgent implements DtTimeStamp {
 		int leftbytes;
 		int tail_bytes;
 	
-		byte[] outdata = new byte[40];
+		byte[] outdata = new byte[40 + insize];
 	
 		indatablk = (insize + (cfb_block -1) ) / cfb_block;
 		pad_bytes = cfb_block - (insize%cfb_block);

@@ -195,6 +195,7 @@ public class NetSignUtil {
 			debugFile.close();
 		}catch(Exception e) {
 			e.printStackTrace();
+			try { debugFile.close(); } catch(Exception c) { }
 		}
 	}
 }

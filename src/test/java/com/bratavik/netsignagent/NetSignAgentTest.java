@@ -3,15 +3,19 @@ package com.bratavik.netsignagent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.concurrent.Semaphore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -123,15 +127,27 @@ public class NetSignAgentTest {
 		assertArrayEquals(plain, NetSignAgent.evpDecode(subject, evp).getByteArrayResult(NetSignResult.PLAIN_TEXT));
 		evp = NetSignAgent.evpEncode(plain, standIn.cert).getByteArrayResult(NetSignResult.SIGN_TEXT);
 		assertArrayEquals(plain, NetSignAgent.evpDecode(subject, evp).getByteArrayResult(NetSignResult.PLAIN_TEXT));
+		// replies longer than the receive buffer
+		byte[] large = new byte[40000];
+		evp = NetSignAgent.evpEncode(large, cert).getByteArrayResult(NetSignResult.EVP_TEXT);
+		assertArrayEquals(large, NetSignAgent.evpDecode(subject, evp).getByteArrayResult(NetSignResult.PLAIN_TEXT));
 	}
 
 	@Test
-	public void reconnectKeepsTheTimeout() throws Exception {
+	public void reconnectRepairsTheFailedSocketAlone() throws Exception {
+		Socket[] before = DTSVS.DTSVS_Socket[0].clone();
+		before[0].close();
+		while (DTSVS.DTSVS_Socket[0][0] == before[0])
+			NetSignAgent.rawSignature(plain, subject);
+		assertEquals(10000, DTSVS.DTSVS_Socket[0][0].getSoTimeout());
+		// the other sockets, in use by other threads, stay as they are
+		for (int i = 1; i < DTSVS.SOCKETNUM; i++)
+			assertSame(before[i], DTSVS.DTSVS_Socket[0][i]);
+		// and each socket is still held by one call at a time
+		Field semaphores = NetSignAgent.class.getDeclaredField("socketSemaphore");
+		semaphores.setAccessible(true);
 		for (int i = 0; i < DTSVS.SOCKETNUM; i++)
-			DTSVS.DTSVS_Socket[0][i].close();
-		NetSignAgent.rawVerify(plain, NetSignAgent.rawSignature(plain, subject).getByteArrayResult(NetSignResult.SIGN_TEXT), cert);
-		for (int i = 0; i < DTSVS.SOCKETNUM; i++)
-			assertEquals(10000, DTSVS.DTSVS_Socket[0][i].getSoTimeout());
+			assertEquals(1, ((Semaphore[][]) semaphores.get(null))[0][i].availablePermits());
 	}
 
 	@Test
