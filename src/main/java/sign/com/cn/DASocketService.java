@@ -48,7 +48,7 @@ public class DASocketService
 	 * Reads one item from psbc_sign.ini in the user's home directory. Only the first 800 bytes are
 	 * searched, and the first occurrence of Item wins. The value starts 3 characters after the
 	 * item name and ends before the next ';'. For example "ConnectCount = 5;" yields "5". Returns
-	 * null if the file can't be opened or the slicing throws.
+	 * null if the file can't be opened, the item is absent or the slicing throws.
 	 */
 	public static String DASS_ReadConfig(String Item)
 	{
@@ -65,8 +65,11 @@ public class DASocketService
 
 			readData = new byte[800];
 			conf.read(readData);
+			conf.close();
 			confData = new String(readData);
 			int index = confData.indexOf(Item);
+			if (index < 0)
+				return null;
 			index += Item.length();
 			int semicolon = confData.indexOf(";", index);
 			// Length is the distance to the ';' minus the 3 skipped separator characters; a ';'
@@ -101,8 +104,11 @@ public class DASocketService
 
 			readData = new byte[800];
 			conf.read(readData);
+			conf.close();
 			confData = new String(readData);
 			int index = confData.indexOf(Item);
+			if (index < 0)
+				return null;
 			index += Item.length();
 			int semicolon = confData.indexOf(";", index);
 			byte[] contentBytes = new byte[semicolon-index-3];
@@ -555,7 +561,7 @@ public class DASocketService
 	/**
 	 * Closes and reopens one socket, reapplies the timeout and resets its attempt counter. The
 	 * counter is compared before the increment, so attempts 1 to 102 run. After that the method
-	 * returns silently without throwing until some repair succeeds.
+	 * throws without reconnecting.
 	 */
 	private static void DASS_Repair(int num, int devicenum) throws GeneralException
 	{
@@ -563,7 +569,7 @@ public class DASocketService
                 devicenum + ".\r\n");
 		if(repairTimes[devicenum][num]++>101)
 		{
-			return;
+			throw new GeneralException("Connecting HSM Error! Too many repairs.");
 		}
 		try
 		{
@@ -600,7 +606,7 @@ public class DASocketService
                 devicenum + ".\r\n");
 		if(repairTimes[devicenum][num]++>101)
 		{
-			return;
+			throw new GeneralException("Connecting HSM Error! Too many repairs.");
 		}
 		try
 		{
@@ -698,7 +704,7 @@ public class DASocketService
 				// check Init
 				long time4 = System.currentTimeMillis();
 				// DASS_Init sets this when any single socket failed to connect, after which every
-				// transport throws.
+				// transport throws until a later DASS_Init connects the rest.
 				if (DAJCE_INIT_FLAG == 1)
 				{
 					Util.Err_Message("----->> DASocketService DASS_Transport_zb =>HSM Init ERR! \r\n");
@@ -792,7 +798,10 @@ public class DASocketService
 							setRepSemaphore++;
 							try
 							{
-								DASS_Repair(i, deviceNum);
+								if (ConfigPath == null)
+									DASS_Repair(i, deviceNum);
+								else 
+									DASS_Repair(i, deviceNum,ConfigPath);
 								socketSemaphore[deviceNum][i].release();
 								relRepSemaphore++;
 							}
@@ -887,8 +896,16 @@ public class DASocketService
 			
 				Util.Debug_Message("DASocketService.DASS_Transport_zb() begin => SocketNum 222222: " + socketNum + "  Devicenum:" + deviceNum + ".\r\n");
 				long time2 = System.currentTimeMillis();
-				DASS_Send(sendData, socketNum, deviceNum);
-				recvData = DASS_Receive(socketNum, deviceNum);
+				if (ConfigPath == null)
+				{
+					DASS_Send(sendData, socketNum, deviceNum);
+					recvData = DASS_Receive(socketNum, deviceNum);
+				}
+				else
+				{
+					DASS_Send(sendData, socketNum, deviceNum, ConfigPath);
+					recvData = DASS_Receive(socketNum, deviceNum, ConfigPath);
+				}
 				long time1 = System.currentTimeMillis();
 				Util.Debug_Message("DASS_Transport_zb send an receive " + (time1-time2) + "\r\n");
 				// The permit is held across the whole send and receive, so one socket carries one
@@ -1194,7 +1211,8 @@ public class DASocketService
 	/**
 	 * Reads the home-directory config and opens every empty socket slot, each with its socket
 	 * timeout and a fresh one-permit fair semaphore. Slots that already exist are kept. It throws
-	 * only when every slot fails, but a single failure still sets DAJCE_INIT_FLAG.
+	 * only when every slot fails, but a single failure still sets DAJCE_INIT_FLAG, which a later
+	 * DASS_Init clears when it opens every empty slot.
 	 */
 	public synchronized static void DASS_Init() throws Exception
 	{	
@@ -1241,6 +1259,7 @@ public class DASocketService
 		Util.Debug_Message("DASocketService.DASS_Init().\r\n");
 		
 		String time = DASS_ReadConfig("SocketTimeOut");
+		DAJCE_INIT_FLAG = 0;
 		
 		for (j=0; j<DAJCE.DEVICENUM; j++)
 		{
@@ -1338,6 +1357,7 @@ public class DASocketService
 		Util.Debug_Message("DASocketService.DASS_Init().\r\n");
 		
 		String time = DASS_ReadConfig("SocketTimeOut",path);
+		DAJCE_INIT_FLAG = 0;
 		
 		for (j=0; j<DAJCE.DEVICENUM; j++)
 		{

@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
 import com.bratavik.exception.GeneralException;
@@ -19,6 +20,11 @@ public class Dean_UAM_Pack {
 
 	private static long HsmFlage[] = new long[DTSVS.DEVICENUM];
 	private static Semaphore[][] socketSemaphore = new Semaphore[DTSVS.DEVICENUM][DTSVS.SOCKETNUM];
+	static {
+		for (Semaphore[] device : socketSemaphore)
+			for (int i = 0; i < device.length; i++)
+				device[i] = new Semaphore(1, true);
+	}
 	private static int repairTimes[][] = new int[DTSVS.DEVICENUM][DTSVS.SOCKETNUM];
 
 	private static byte[] intToBytes(int n) {
@@ -1101,7 +1107,7 @@ public class Dean_UAM_Pack {
 		int leftbytes = 0;
 		int tail_bytes = 0;
 		int cfb_block = 16;
-		byte outdata[] = new byte[40]; /* 前面的全拷贝过去，最后16个字节补齐 */
+		byte outdata[] = new byte[40 + insize]; /* 前面的全拷贝过去，最后16个字节补齐 */
 
 		indatablk = (insize + cfb_block - 1) / cfb_block;
 		pad_bytes = cfb_block - (insize % cfb_block);
@@ -1173,11 +1179,11 @@ public class Dean_UAM_Pack {
 				int content = '0' + n;
 				byte[] data = intToBytes(content);
 
-				System.arraycopy(data, 0, dest, i, 1);
+				System.arraycopy(data, 3, dest, i, 1);
 			} else {
 				byte[] data = intToBytes('a' + (n - 10));
 
-				System.arraycopy(data, 0, dest, i, 1);
+				System.arraycopy(data, 3, dest, i, 1);
 			}
 		}
 		return dest;
@@ -1186,14 +1192,15 @@ public class Dean_UAM_Pack {
 	private static void SVS_Repair(int num, int devicenum) throws GeneralException {
 		NetSignUtil.Debug_Message("----->> SocketService.SVS_Repair() => SocketNum: " + num + " Devicenum:" + devicenum
 				+ ".\r\n");
-		for (num = 0; num < DTSVS.SOCKETNUM; num++) {
+		for (int last = num; num <= last; num++) {
 			try {
 				SVS_Clear(num, devicenum);
 				SVS_Create(num, devicenum);
 
 				int timeout = DTSVS.UserTimeOut;
 				DTSVS.DTSVS_Socket[devicenum][num].setSoTimeout(timeout * 1000);
-				socketSemaphore[devicenum][num] = new Semaphore(1, true);
+				if (socketSemaphore[devicenum][num] == null)
+					socketSemaphore[devicenum][num] = new Semaphore(1, true);
 				String password = DTSVS_GetPassword();
 				byte[] init = DtsvsPackage.Pkg_Data(3, 0, null, 0, null, 0, 0, 0, null, null, password, null, 0, null,
 						0, null);
@@ -1234,9 +1241,13 @@ public class Dean_UAM_Pack {
 			System.arraycopy(len, 0, tmp, total, recvlen);
 			total += 4;
 			datalen = Bytetoint(len);
+			if (datalen + 4 > tmp.length) {
+				reply = new byte[datalen];
+				tmp = Arrays.copyOf(tmp, datalen + 4);
+			}
 
 			while (true) {
-				recNum = DTSVS.DTSVS_InputStreams[devicenum][num].read(reply, 0, datalen);
+				recNum = DTSVS.DTSVS_InputStreams[devicenum][num].read(reply, 0, datalen - tmplen);
 
 				tmplen += recNum;
 
@@ -1369,7 +1380,6 @@ public class Dean_UAM_Pack {
 				} while (selectFlag == 0);
 
 				if (selectFlag != 0) {
-					linkFlag = 2;
 					do {
 						if (socketSemaphore[deviceNum][socketNum].tryAcquire()) {
 							if (DTSVS.DAJCE_SocketState[deviceNum][socketNum] == 1) {
@@ -1385,6 +1395,7 @@ public class Dean_UAM_Pack {
 								socketNum = Dtsvs_Select(DTSVS.SOCKETNUM);
 							} else {
 								getRes = 0;
+								linkFlag = 2;
 								break;
 							}
 						} else {
@@ -1778,7 +1789,7 @@ public class Dean_UAM_Pack {
 		NetSignResult result = new NetSignResult();
 		byte[] tmpData = new byte[4];
 
-		System.arraycopy(inData, 4, tmpData, 0, 4);
+		System.arraycopy(inData, 0, tmpData, 0, 4);
 
 		if (inData.length != 4) {
 			throw new NetSignException(UnPackErr);
@@ -1821,7 +1832,7 @@ public class Dean_UAM_Pack {
 		NetSignResult result = new NetSignResult();
 		byte[] tmpData = new byte[4];
 
-		System.arraycopy(inData, 4, tmpData, 0, 4);
+		System.arraycopy(inData, 0, tmpData, 0, 4);
 
 		if (inData.length != 4) {
 			throw new NetSignException(UnPackErr);
@@ -1835,7 +1846,7 @@ public class Dean_UAM_Pack {
 		NetSignResult result = new NetSignResult();
 		byte[] tmpData = new byte[4];
 
-		System.arraycopy(inData, 4, tmpData, 0, 4);
+		System.arraycopy(inData, 0, tmpData, 0, 4);
 
 		if (inData.length != 4)
 			throw new NetSignException(UnPackErr);

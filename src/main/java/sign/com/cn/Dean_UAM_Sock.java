@@ -44,8 +44,9 @@ public class Dean_UAM_Sock {
 
 	/**
 	 * Expects the frame from sock_write. Returns the payload without the length prefix, or null if
-	 * the 4-byte header does not arrive in a single read, or if the length is negative or over
-	 * 20000. A length of 0 yields an empty array.
+	 * the 4-byte header does not arrive in a single read, if the length is negative or over
+	 * 20000, or if the connection closes before the whole payload. A length of 0 yields an empty
+	 * array.
 	 */
 	public static byte[] sock_read(Dean_UAM_Handle Handle, int num) {
 		byte[] rtn = null;
@@ -74,7 +75,7 @@ public class Dean_UAM_Sock {
 			while (true) {
 				recNum = Handle.inputStream[num].read(reply, 0, datalen - tmplen);
 				if (recNum == -1) {
-					break;
+					return null;
 				}
 				tmplen += recNum;
 				if (tmplen == datalen) {
@@ -215,7 +216,8 @@ public class Dean_UAM_Sock {
 					Util.Err_Message("----------->transport_zb select socket:"+deviceNum+"\n");
 					continue;
 				}
-				// flag 2 marks the semaphore as held, so the catch releases it only in that state.
+				// flag 2 marks the semaphore as held, so the catch releases it only in that state;
+				// each release sets it back to 3.
 				flag = 2;
 
 				retCode = sock_write(Handle,deviceNum, sendData);
@@ -223,6 +225,7 @@ public class Dean_UAM_Sock {
 				{
 					Handle.socketStatus[deviceNum] =2;
 					Handle.sem[deviceNum].release();
+					flag = 3;
 					Util.Err_Message("----------->transport_zb sock_write ERROR socket:"+deviceNum+"\n");
 					continue;
 				}
@@ -232,6 +235,7 @@ public class Dean_UAM_Sock {
 				{
 					Handle.socketStatus[deviceNum] =2;
 					Handle.sem[deviceNum].release();
+					flag = 3;
 					Util.Err_Message("----------->transport_zb sock_read ERROR socket:"+deviceNum+"\n");
 					continue;
 				}
@@ -242,6 +246,7 @@ public class Dean_UAM_Sock {
 				if(flag ==2)
 					Handle.sem[deviceNum].release();
 				Handle.socketStatus[deviceNum] = 2;
+				flag = 3;
 				Util.Err_Message("----------->transport_zb ERROR socket:"+deviceNum+"\n");
 				continue;
 			}
@@ -332,6 +337,7 @@ public class Dean_UAM_Sock {
 				{
 					Handle.sem[deviceNum].release();
 					Handle.socketStatus[deviceNum] =2;
+					flag = 3;
 					Util.Err_Message("----------->transport_select sock_write ERROR socket:"+deviceNum+"\n");
 					continue;
 				}
@@ -340,6 +346,7 @@ public class Dean_UAM_Sock {
 				{
 					Handle.sem[deviceNum].release();
 					Handle.socketStatus[deviceNum] =2;
+					flag = 3;
 					Util.Err_Message("----------->transport_select sock_read ERROR socket:"+deviceNum+"\n");
 					continue;
 				}
@@ -351,6 +358,7 @@ public class Dean_UAM_Sock {
 				if(flag ==2)
 					Handle.sem[deviceNum].release();
 				Handle.socketStatus[deviceNum] = 2;
+				flag = 3;
 				continue;
 			}
 		}

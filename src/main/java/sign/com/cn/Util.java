@@ -214,6 +214,7 @@ final public class Util {
 			debugFile.close();
 		}catch(Exception e) {
 			e.printStackTrace();
+			try { debugFile.close(); } catch(Exception c) { }
 		}
 	}
 }

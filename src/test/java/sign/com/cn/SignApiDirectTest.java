@@ -11,6 +11,12 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.junit.AfterClass;
@@ -60,6 +66,32 @@ public class SignApiDirectTest {
 		assertEquals(61715, NetSignResult.errCode);
 		assertEquals(61715, api.PSBC_GetErrCode());
 		assertEquals(0, api.PSBC_GetErrCode());
+		// the failed call released the socket's permit once
+		assertEquals(1, own.sem[0].availablePermits());
+	}
+
+	@Test
+	public void replyCutShortIsNoReply() throws Exception {
+		final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = cut.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				in.readFully(new byte[in.readInt()]);
+				// a reply of 100 bytes that ends after 12
+				s.getOutputStream().write(new byte[] { 0, 0, 0, 100, 0, 0, 0x50, (byte) 0x87, 0, 0, 0, 88 });
+			} catch (Exception e) {
+				// the test fails on the answer
+			}
+		}).start();
+		String ini = standIn.dir + "/cut.ini";
+		Files.write(Paths.get(ini), new String(Files.readAllBytes(Paths.get(standIn.ini)))
+				.replaceAll("localPlatPort = \\d+", "localPlatPort = " + cut.getLocalPort()).getBytes());
+		sign_api other = new sign_api(ini);
+		Dean_UAM_Handle own = new Dean_UAM_Handle();
+		assertEquals(0, other.PSBC_Connect(own));
+		other.raw_signature(own, plain, subject, sign_api.DIGEST_SHA1);
+		assertEquals(61715, NetSignResult.errCode);
+		cut.close();
 	}
 
 	@Test
@@ -102,6 +134,10 @@ public class SignApiDirectTest {
 		// the digest named must be the one signed with
 		api.raw_verify(h, plain, sig, standIn.cert, sign_api.DIGEST_SHA256);
 		assertEquals(Dean_UAM_Const.MSG_COMPARE_ERROR, NetSignResult.errCode);
+		// the unpackers of the type-only raw-verify replies
+		Dean_UAM_Pack.UnPkg_Res_RawVerify_NoCheckCert(new byte[] { 0, 0, 0x50, (byte) 0x89 });
+		Dean_UAM_Pack.UnPkg_Res_RawVerify_AddTime(new byte[] { 0, 0, 0x50, (byte) 0x8b });
+		Dean_UAM_Pack.UnPkg_Res_RawVerifyNoCheck_AddTime(new byte[] { 0, 0, 0x50, (byte) 0x8c });
 	}
 
 	@Test

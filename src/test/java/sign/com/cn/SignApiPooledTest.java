@@ -2,6 +2,11 @@ package sign.com.cn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -12,7 +17,18 @@ public class SignApiPooledTest {
 
 	@Test
 	public void pooledSignAndVerify() throws Exception {
-		sign_api api = new sign_api(new StandIn(4).ini);
+		StandIn standIn = new StandIn(4);
+		// no selectTime (5 s by default), and first a port where nothing listens yet
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Files.write(Paths.get(standIn.ini), new String(Files.readAllBytes(Paths.get(standIn.ini))).replace("selectTime = 5;\n", "")
+				.replaceAll("localPlatPort = \\d+", "localPlatPort = " + port).getBytes());
+		new sign_api(standIn.ini).raw_signature(null, "down".getBytes(), StandIn.SUBJECT.getBytes(), sign_api.DIGEST_SHA1);
+		assertTrue(NetSignResult.errCode != 0);
+		// a later sign_api opens the sockets that failed
+		standIn.server.listen(port, false);
+		sign_api api = new sign_api(standIn.ini);
 		assertEquals(0, api.PSBC_Connect(null));
 		byte[] plain = "pooled".getBytes();
 		for (int i = 0; i < 8; i++) {
