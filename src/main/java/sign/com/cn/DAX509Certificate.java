@@ -20,11 +20,13 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 public class DAX509Certificate{
 
 	private static String FileName = null;
+	// 本实例的证书
+	private X509CertificateStructure cert = null;
 	/**
-	 * Static, so every instance shares the certificate parsed last; constructing another instance
-	 * changes what earlier instances return.
+	 * The certificate parsed last, by any instance: the one the static getCertExtensionValue
+	 * answers for.
 	 */
-	private static X509CertificateStructure cert = null;
+	private static X509CertificateStructure lastCert = null;
 	
 	/**
 	 * Also static: holds the code of the most recent failure across all instances, and is not
@@ -44,12 +46,11 @@ public class DAX509Certificate{
 		// Any read or parse failure, including a top-level object that is not a sequence, is
 		// reported as code 1001.
 		try {
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
+			byte[] buffer = is.readAllBytes();
 			ByteArrayInputStream bIn = new ByteArrayInputStream( buffer); 
 			ASN1InputStream dIn = new ASN1InputStream(bIn); 
 			ASN1Sequence asn1Obj = (ASN1Sequence) dIn.readObject();
-			cert = new X509CertificateStructure(asn1Obj);
+			cert = lastCert = new X509CertificateStructure(asn1Obj);
 		} catch(Exception e) {
 			errCode = 1001;
 			errStr = "DAX509Certificate 11 ERROR";
@@ -64,13 +65,13 @@ public class DAX509Certificate{
 	 * 						错误检测
 	 */
 	public DAX509Certificate(byte[] buffer) throws NetSignException {
-		// cert is assigned only after parsing succeeds, so on failure the previously parsed
+		// lastCert is assigned only after parsing succeeds, so on failure the previously parsed
 		// certificate stays in place. Failures map to 1002.
 		try {
 			ByteArrayInputStream bIn = new ByteArrayInputStream(buffer);
 			ASN1InputStream dIn = new ASN1InputStream(bIn);
 			ASN1Sequence asn1Obj = (ASN1Sequence) dIn.readObject();
-			cert = new X509CertificateStructure(asn1Obj);
+			cert = lastCert = new X509CertificateStructure(asn1Obj);
 		}catch(Exception e) {
 			errCode = 1002;
 			errStr = "DAX509Certificate 22 ERROR";
@@ -317,18 +318,18 @@ public class DAX509Certificate{
 	}
 
 	/**
-	 * Static and reads the shared certificate, so it answers for whichever certificate was parsed
+	 * Static and reads lastCert, so it answers for whichever certificate was parsed
 	 * last. For the CRL distribution points OID it returns the first point as text; for any other
 	 * OID it returns the extension value as hex.
 	 */
 	public  static String getCertExtensionValue(String OIDValue) throws NetSignException {
-		if(cert == null) {
+		if(lastCert == null) {
 			errCode = 1003;
 			errStr = "getCertExtensionValue cert == null  ERROR";
 			throw new NetSignException(errCode);
 		}
 		
-		X509Extensions ext = cert.getTBSCertificate().getExtensions();
+		X509Extensions ext = lastCert.getTBSCertificate().getExtensions();
 		ByteArrayInputStream bIn = null;
 		ASN1InputStream dIn = null;
 
@@ -392,7 +393,7 @@ public class DAX509Certificate{
 	 * @throws NetSignException 
 	 */
 	public static byte[] getExtensionBytes(String oid, X509Extensions exts) throws NetSignException {
-		if(cert == null) {
+		if(lastCert == null) {
 			errCode = 1003;
 			errStr = "getExtensionBytes cert == null  ERROR";
 			throw new NetSignException(errCode);

@@ -101,6 +101,10 @@ public class NetSignResult {
 		int indexc=0;
 		
 		indexa = tmpInput.indexOf(SectorName,0);
+		// A name that was never stored has no value.
+		if(indexa == -1){
+			return null;
+		}
 		// 61 is '=' and 10 is '\n', the separators the setters write; the value runs from just
 		// after the '=' following the name up to the next line break.
 		indexb = tmpInput.indexOf(61,indexa);
@@ -186,7 +190,7 @@ public class NetSignResult {
 	
 	/**
 	 * Appends one line "name=<Base64 of msgbuf>\n". The getters take the value after the first '='
-	 * up to "timeData=" or the end, so the signature or envelope must be the first entry.
+	 * up to "timeData=" or the end of that line, so the signature or envelope must be the first entry.
 	 */
 	public void setByteArrayResult(String Msgname,byte[] msgbuf){
 		
@@ -271,7 +275,7 @@ public class NetSignResult {
 					return null;
 				}
 				if(resultString.indexOf("timeData=") == -1){
-					tmpString = resultString.substring(resultString.indexOf("=")+1,resultString.length());
+					tmpString = resultString.substring(resultString.indexOf("=")+1,resultString.indexOf("\n"));
 				}else{
 					tmpString = resultString.substring(resultString.indexOf("=")+1,resultString.indexOf("timeData="));
 				}
@@ -292,7 +296,7 @@ public class NetSignResult {
 					return null;
 				}
 				if(resultString.indexOf("timeData=") == -1){
-					tmpString = resultString.substring(resultString.indexOf("=")+1,resultString.length());
+					tmpString = resultString.substring(resultString.indexOf("=")+1,resultString.indexOf("\n"));
 				}else{
 					tmpString = resultString.substring(resultString.indexOf("=")+1,resultString.indexOf("timeData="));
 				}
@@ -390,7 +394,7 @@ public class NetSignResult {
 				}
 				if(name.equals("signData")){
 					if(resultString.indexOf("timeData=") == -1){
-						tmpString = resultString.substring(resultString.indexOf("=")+1,resultString.length());
+						tmpString = resultString.substring(resultString.indexOf("=")+1,resultString.indexOf("\n"));
 					}else{
 						tmpString = resultString.substring(resultString.indexOf("=")+1,resultString.indexOf("timeData="));
 					}

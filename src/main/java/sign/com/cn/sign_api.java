@@ -463,7 +463,7 @@ public class sign_api {
 			errCode = 61697;
 			Util.Err_Message( "----------->PSBC_Disconnect ERROR :"
 					+ e.getMessage() + "\n");
-	        return 61696;
+	        return 61697;
 		}
 	}
 
@@ -1792,7 +1792,7 @@ public class sign_api {
 			errCode = 61715;
 			Util.Err_Message( "----------->raw_verifyAddTime recevie is null\n");
 			try{
-				errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
+				errCode = 61715;
 				}catch( Exception e ){
 					errCode=61956;
 					Util.Err_Message( "----------->raw_verifyAddTime  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
@@ -1895,7 +1895,7 @@ public class sign_api {
 
 			Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert recevie is null\n");
 			try{
-				errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
+				errCode = 61715;
 				}catch( Exception e ){
 					errCode=61956;
 					Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
@@ -2147,7 +2147,7 @@ throws com.bratavik.exception.GeneralException{
 			errCode = 62984;
 			throw new GeneralException( "genToken subject==null||evp==null errCode="+errCode );
 		}
-		if( appName.length == 0 || userName.length == 0 || signData.length == 0 && certData != null){
+		if( appName.length == 0 || userName.length == 0 || signData.length == 0 || certData.length == 0){
 			Util.Err_Message( "----------->genToken subject.length==0||evp.length==0 \n");
 			errCode = 62984;
 			throw new GeneralException( "genToken subject.length==0||evp.length   errCode="+errCode );
@@ -2289,7 +2289,7 @@ throws com.bratavik.exception.GeneralException{
 				Util.Err_Message( "----------->getToken  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				throw new GeneralException( "getToken Error errCode:" + errCode );
 			}
-			return String.valueOf(errCode).getBytes();
+			throw new GeneralException( "getToken Error errCode:" + errCode );
 		}
 
 		byte[] tokenData = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -22,7 +23,9 @@ public class DAX509CertificateTest {
 	public void fields() throws Exception {
 		byte[] der = new SignServer(StandIn.SUBJECT, "x").certificate();
 		X509Certificate x = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-		DAX509Certificate c = new DAX509Certificate(new ByteArrayInputStream(der));
+		// a stream that has not all of the certificate available at once
+		DAX509Certificate c = new DAX509Certificate(new SequenceInputStream(new ByteArrayInputStream(der, 0, 10),
+				new ByteArrayInputStream(der, 10, der.length - 10)));
 		assertEquals(StandIn.SUBJECT, c.getSubjectDN());
 		assertEquals(StandIn.SUBJECT, c.getIssuerDN());
 		assertEquals(x.getSerialNumber().toString(16), c.getSerialNumber());
@@ -31,11 +34,15 @@ public class DAX509CertificateTest {
 		assertArrayEquals(x.getSignature(), c.getSignData());
 		assertArrayEquals(der, c.getEncodeData());
 		assertArrayEquals(der, new DAX509Certificate(der).getEncodeData());
+		// each instance answers for its own certificate
+		DAX509Certificate other = new DAX509Certificate(new SignServer("CN=Other", "x").certificate());
+		assertEquals("CN=Other", other.getSubjectDN());
+		assertEquals(StandIn.SUBJECT, c.getSubjectDN());
 		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		assertEquals(utc.format(x.getNotBefore()) + "GMT+00:00", c.getNotBefore());
 		assertEquals(utc.format(x.getNotAfter()) + "GMT+00:00", c.getNotAfter());
-		// basic constraints, cA true
+		// basic constraints, cA true, of the certificate parsed last
 		assertEquals("30030101ff", DAX509Certificate.getCertExtensionValue("2.5.29.19"));
 		try {
 			DAX509Certificate.getCertExtensionValue("2.5.29.31");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.security.MessageDigest;
 import java.security.Signature;
@@ -22,6 +23,8 @@ import java.util.Base64;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.bratavik.exception.GeneralException;
 
 import stubs.SignServer;
 import support.StandIn;
@@ -68,6 +71,10 @@ public class SignApiDirectTest {
 		assertEquals(0, api.PSBC_GetErrCode());
 		// the failed call released the socket's permit once
 		assertEquals(1, own.sem[0].availablePermits());
+		api.raw_verifyAddTime(own, plain, plain, standIn.cert, "20240101000000Z", sign_api.DIGEST_SHA1);
+		assertEquals(61715, NetSignResult.errCode);
+		api.raw_verifyAddTimeNocheckCert(own, plain, plain, standIn.cert, "20240101000000Z", sign_api.DIGEST_SHA1);
+		assertEquals(61715, NetSignResult.errCode);
 	}
 
 	@Test
@@ -199,8 +206,13 @@ public class SignApiDirectTest {
 		String data = new String(api.getToken(h, id));
 		assertEquals("appName=12;userName=3;signer=" + StandIn.SUBJECT, data);
 		assertNotEquals(new String(id), new String(api.genToken(h, "12".getBytes(), "3".getBytes(), sig, standIn.cert)));
-		// an unknown id comes back as the server's code
-		assertEquals(String.valueOf(Dean_UAM_Const.INVALID_PARAM_ERROR), new String(api.getToken(h, "0".getBytes())));
+		// an unknown id fails with the server's code
+		try {
+			api.getToken(h, "0".getBytes());
+			fail("a token for an unknown id");
+		} catch (GeneralException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith(":" + Dean_UAM_Const.INVALID_PARAM_ERROR));
+		}
 	}
 
 	@Test
