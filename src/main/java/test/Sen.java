@@ -8,6 +8,6 @@ import sign.com.cn.NetSignResult;
 public class Sen {
 
 	public static String toHex(byte[] data) {
-		return NetSignResult.ByteToHexString(data);
+		return data == null ? null : NetSignResult.ByteToHexString(data);
 	}
 }

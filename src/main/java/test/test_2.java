@@ -67,6 +67,8 @@ public class test_2 {
 		String sub = "CN=Sign_Server,OU=dean,O=dean,L=NanChang,ST=JiangXi,C=CN";
 		byte[] subject = sub.getBytes("GBK");
 		NetSignResult signResult = null;
+		// One Scanner over System.in for every pass, so choices typed or piped ahead are kept.
+		Scanner scan = new Scanner(System.in);
 		// The loop has no real bound and ends only through an exit choice or an exception; the
 		// condition turns false only when i reaches Integer.MAX_VALUE and i + 1 wraps to a
 		// negative value.
@@ -86,9 +88,6 @@ public class test_2 {
 			System.out.println("14.raw_signaturePreHash\t\t\t\t\t\t15.raw_verifyPreHash");
 			System.out.println("16.genToken\t\t\t\t\t\t\t\t\t17.getToken");
 			System.out.println("0.exit");
-
-			// A new Scanner over System.in is created on every pass.
-			Scanner scan = new Scanner(System.in);
 
 			// nextInt throws InputMismatchException on non-numeric input, and nothing here catches
 			// it, so main ends.
@@ -126,7 +125,7 @@ public class test_2 {
 					}
 
 					sign = value.getByteArrayResult("signData");
-					System.out.println("signData:"+sign);
+					System.out.println("signData:"+Sen.toHex(sign));
 					break;
 				}
 				//离线验签
@@ -145,7 +144,7 @@ public class test_2 {
 
 					System.out.println("detached_sign error:" + NetSignResult.errCode);
 					sign = value.getByteArrayResult("signData");
-					System.out.println("signData:" + sign);
+					System.out.println("signData:" + Sen.toHex(sign));
 
 					value = dean_api.detached_verify(dean_handle, plainText, sign, 1);
 					if (NetSignResult.errCode == 0) {
@@ -173,7 +172,7 @@ public class test_2 {
 						System.out.println("detached_sign error:" + NetSignResult.errCode);
 					}
 					sign = value.getByteArrayResult("signData");
-					System.out.println("signData:" + sign);
+					System.out.println("signData:" + Sen.toHex(sign));
 					value = dean_api.detached_verifyNoCheckCert(dean_handle, plainText, sign, 1);
 					if (NetSignResult.errCode == 0) {
 						System.out.println("detached_verifyNoCheckCert OK:" + NetSignResult.OK);
@@ -193,7 +192,7 @@ public class test_2 {
 						System.out.println("attached_sign error:"+NetSignResult.errCode);
 					}
 					sign = value.getByteArrayResult("signData");
-					System.out.println("signData:"+sign);
+					System.out.println("signData:"+Sen.toHex(sign));
 					System.out.println(value.getStringResult("signData"));
 					break;
 				}
@@ -208,7 +207,7 @@ public class test_2 {
 						System.out.println("attached_sign error:"+NetSignResult.errCode);
 					}
 					sign = value.getByteArrayResult("signData");
-					System.out.println("signData:"+sign);
+					System.out.println("signData:"+Sen.toHex(sign));
 					System.out.println(value.getStringResult("signData"));
 
 
@@ -237,7 +236,7 @@ public class test_2 {
 						System.out.println("raw_signature error:"+NetSignResult.errCode);
 					}
 					sign = value.getByteArrayResult("signData");
-					System.out.println("signData:"+sign);
+					System.out.println("signData:"+Sen.toHex(sign));
 
 
 					time = value.getStringResult("timeData");
@@ -301,7 +300,7 @@ public class test_2 {
 					}
 					sign = signResult.getByteArrayResult("signData");
 
-					System.out.println("signData:"+ sign);
+					System.out.println("signData:"+ Sen.toHex(sign));
 
 					break;
 				}
@@ -342,7 +341,7 @@ public class test_2 {
 					}
 
 					sign = signResult.getByteArrayResult("signData");
-					System.err.println("signData:"+sign);
+					System.err.println("signData:"+Sen.toHex(sign));
 					time = signResult.getStringResult("timeData");
 
 
@@ -438,7 +437,7 @@ public class test_2 {
 					}else {
 						System.out.println("raw_verifyPreHash error:"+NetSignResult.errCode);
 					}
-					System.out.println(value.getStringResult(NetSignResult.SIGN_SUBJECT));
+					System.out.println(signResult.getStringResult(NetSignResult.SIGN_SUBJECT));
 					break;
 				}
 				//生成票据
@@ -452,7 +451,7 @@ public class test_2 {
 						System.out.println("raw_signature error:"+NetSignResult.errCode);
 					}
 					sign = value.getByteArrayResult("signData");
-					System.out.println("signData:"+sign);
+					System.out.println("signData:"+Sen.toHex(sign));
 					try {
 						// The two literal arguments are encoded with the platform default charset,
 						// not GBK like plainText.
@@ -473,13 +472,14 @@ public class test_2 {
 						System.out.println("raw_signature error:"+NetSignResult.errCode);
 					}
 					sign = value.getByteArrayResult("signData");
-					System.out.println("signData:"+sign);
+					System.out.println("signData:"+Sen.toHex(sign));
 					try {
 						 byte[] result = dean_api.genToken(dean_handle, "12".getBytes(),"3".getBytes(),sign,certByte);
 						// getToken takes the id that genToken returned just before, so this case
 						// creates its own token in the same step. Any exception here is printed
 						// and the menu continues.
 						result = dean_api.getToken(dean_handle, result);
+						System.out.println("token:"+new String(result));
 					} catch (Exception e) {
 						System.out.println("error Message:"+e.getMessage());
 						e.printStackTrace();
