@@ -1791,14 +1791,6 @@ public class sign_api {
 		if( dataFromServer == null) {
 			errCode = 61715;
 			Util.Err_Message( "----------->raw_verifyAddTime recevie is null\n");
-			try{
-				errCode = 61715;
-				}catch( Exception e ){
-					errCode=61956;
-					Util.Err_Message( "----------->raw_verifyAddTime  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
-					NetSignResult.errCode = errCode;
-					return result;
-				}
 			NetSignResult.errCode = errCode;
 			return result;
 
@@ -1892,16 +1884,8 @@ public class sign_api {
 		}
 
 		if( dataFromServer == null) {
-
+			errCode = 61715;
 			Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert recevie is null\n");
-			try{
-				errCode = 61715;
-				}catch( Exception e ){
-					errCode=61956;
-					Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
-					NetSignResult.errCode = errCode;
-					return result;
-				}
 				NetSignResult.errCode = errCode;
 				return result;
 		}
