@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Scanner;
 
+import sign.com.cn.Dean_UAM_Const;
 import sign.com.cn.Dean_UAM_Handle;
 import sign.com.cn.NetSignResult;
 import sign.com.cn.sign_api;
@@ -31,7 +32,7 @@ public class test_2 {
 		// Only this return code is reported as a connect failure, and the menu runs whether or not
 		// the connection succeeded.
 		rv = dean_api.PSBC_Connect(dean_handle);
-		if (rv == 61698) {
+		if (rv == Dean_UAM_Const.CONNECT_ERROR) {
 			System.out.println("Connect_Err:");
 		} else {
 			System.out.println("Connect_OK!");

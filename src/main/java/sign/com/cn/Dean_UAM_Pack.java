@@ -77,7 +77,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20481), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_DETACHED_SIGN), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(subjectID.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -102,7 +102,7 @@ public class Dean_UAM_Pack {
 		System.arraycopy(plain, 0, lenByte, 0, 4);
 		lenInt = Dean_UAM_Pack.bytesToInt(lenByte);
 
-		if (lenInt == 20609) {
+		if (lenInt == Dean_UAM_Const.RES_DETACHED_SIGN) {
 			return 0;
 		} else {
 			if (plain.length == 8) {
@@ -123,7 +123,7 @@ public class Dean_UAM_Pack {
 		System.arraycopy(plain, 0, lenByte, 0, 4);
 		lenInt = Dean_UAM_Pack.bytesToInt(lenByte);
 
-		if (lenInt == 20609) {
+		if (lenInt == Dean_UAM_Const.RES_DETACHED_SIGN) {
 			return 0;
 		} else {
 			if (plain.length == 8) {
@@ -255,7 +255,7 @@ public class Dean_UAM_Pack {
 			retByteLen  = packHeadLen + bankNum.length + DeviceIDLen + pucInData.length + inDataLen + uiReqTypeLen + pucTSExtLen + pucTSExt.length + uiHashAlgIDLen + uiHashAlgIDLen;
 			retByte = new byte[retByteLen];
 			flag = 0;
-			System.arraycopy(intToBytes(24577), 0, retByte, flag, 4);
+			System.arraycopy(intToBytes(Dean_UAM_Const.REQ_TS_REQUEST), 0, retByte, flag, 4);
 			
 		 	flag += 4;
 			System.arraycopy(intToBytes(bankNum.length), 0, retByte, flag, 4);
@@ -297,7 +297,7 @@ public class Dean_UAM_Pack {
 			retByteLen  = packHeadLen + bankNum.length + DeviceIDLen + pucTSRequest.length + inDataLen + uiSignatureAlgIDLen;
 			retByte = new byte[retByteLen];
 			flag = 0;
-			System.arraycopy(intToBytes(24578), 0, retByte, flag, 4);
+			System.arraycopy(intToBytes(Dean_UAM_Const.REQ_TS_RESPONSE), 0, retByte, flag, 4);
 			
 		 	flag += 4;
 			System.arraycopy(intToBytes(bankNum.length), 0, retByte, flag, 4);
@@ -328,7 +328,7 @@ public class Dean_UAM_Pack {
 			 retByteLen  = packHeadLen + pucTSResponse.length + uiHashAlgIDLen + uiHashAlgIDLen + uiSignatureAlgIDLen + uiSignatureAlgIDLen+ pucTSCertLen+pucTSCert.length ;
 			 retByte = new byte[retByteLen];
 			 flag = 0;
-			 System.arraycopy(intToBytes(24579), 0, retByte, flag, 4);
+			 System.arraycopy(intToBytes(Dean_UAM_Const.REQ_TS_VERIFY), 0, retByte, flag, 4);
 			 flag += 4;
 			 System.arraycopy(intToBytes(pucTSResponse.length), 0, retByte, flag,4);
 			 flag += 4;
@@ -357,7 +357,7 @@ public class Dean_UAM_Pack {
 			retByteLen  = packHeadLen + pucTSResponse.length;
 			retByte = new byte[retByteLen];
 		 			
-			System.arraycopy(intToBytes(24580), 0, retByte, 0, 4);
+			System.arraycopy(intToBytes(Dean_UAM_Const.REQ_TS_INFO), 0, retByte, 0, 4);
 		 	System.arraycopy(intToBytes(pucTSResponse.length), 0, retByte, 4,4);
 		 	System.arraycopy(pucTSResponse, 0, retByte, 8, pucTSResponse.length);
 		return retByte;
@@ -375,7 +375,7 @@ public class Dean_UAM_Pack {
 			retByteLen  = packHeadLen + pucTSResponse.length + pucTSResponseLen + uiItemnumberLen;
 			retByte = new byte[retByteLen];
 			flag = 0;
-			System.arraycopy(intToBytes(24581), 0, retByte, flag,4);
+			System.arraycopy(intToBytes(Dean_UAM_Const.REQ_TS_DETAIL), 0, retByte, flag,4);
 			 
 			flag += 4;
 			System.arraycopy(intToBytes(pucTSResponse.length), 0, retByte, flag,4);
@@ -401,7 +401,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20481), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_DETACHED_SIGN), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -521,7 +521,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20484), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_ATTACHED_SIGN), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -550,7 +550,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20485), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_ATTACHED_VERIFY), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(signData.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -575,7 +575,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20486), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_ATTACHED_VERIFYNOCHECKCERT), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(signData.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -603,7 +603,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20487), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_RAW_SIGNATURE), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -635,7 +635,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20488), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_RAW_VERIFY), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -668,7 +668,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20495), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_RAW_SIGNATUREPREHASH), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -695,7 +695,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20496), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_RAW_VERIFYPREHASH), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -727,7 +727,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20489), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_RAW_VERIFYNOCHECKCERT), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -761,7 +761,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20490), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_RAW_SIGNATUREADDTIME), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -795,7 +795,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20491), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_RAW_VERIFYADDTIME), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -837,7 +837,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20492), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_RAW_VERIFYNOCHECKADDTIME), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -874,7 +874,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20493), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_EVP_ENCODE), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(plainText.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -899,7 +899,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20494), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_EVP_DECODE), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(subject.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -926,7 +926,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20497), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_TOKEN_GEN), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(appName.length), 0, retByte, flag, 4);
 		flag += 4;
@@ -957,7 +957,7 @@ public class Dean_UAM_Pack {
 		retByte = new byte[retByteLen];
 
 		flag = 0;
-		System.arraycopy(intToBytes(20498), 0, retByte, flag, 4);
+		System.arraycopy(intToBytes(Dean_UAM_Const.REQ_TOKEN_GET), 0, retByte, flag, 4);
 		flag += 4;
 		System.arraycopy(intToBytes(tokenID.length), 0, retByte, flag, 4);
 		flag += 4;

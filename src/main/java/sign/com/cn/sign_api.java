@@ -238,7 +238,7 @@ public class sign_api {
 			if (connctStat==1)
 			{
 				if (pCspHandle == null) {
-					errCode =  62981;
+					errCode =  Dean_UAM_Const.INVALID_PARAM_ERROR;
 					Util.Err_Message( "----------->PSBC_Connect ERROR "
 							+ ":pCspHandle == null\n");
 					return errCode;
@@ -252,7 +252,7 @@ public class sign_api {
 						pCspHandle.socketStatus[i] = 0;
 
 						if (cfgInitFlag == 0) {
-							errCode = 62464;
+							errCode = Dean_UAM_Const.READ_CONFIG_FILE_ERROR;
 							Util.Err_Message( "----------->PSBC_Connect 11 ERROR "
 									+ ":IP"
 									+ SserverIpAddress[i]
@@ -262,20 +262,20 @@ public class sign_api {
 									+ errCode
 									+ "\n");
 							pCspHandle.socketStatus[i] = 1;
-							return 62464;
+							return Dean_UAM_Const.READ_CONFIG_FILE_ERROR;
 						}
 
 						if (pCspHandle == null) {
-							errCode =  62981;
+							errCode =  Dean_UAM_Const.INVALID_PARAM_ERROR;
 							Util.Err_Message( "----------->PSBC_Connect ERROR "
 									+ ":pCspHandle == null\n");
 							pCspHandle.socketStatus[i] = 1;
-							return 62981;
+							return Dean_UAM_Const.INVALID_PARAM_ERROR;
 						}
 
 						pCspHandle.sock[i] = new Socket(Proxy.NO_PROXY);
 						if (pCspHandle.sock[i] == null) {
-							errCode = 61696;
+							errCode = Dean_UAM_Const.INIT_SOCKET_ERROR;
 							Util.Err_Message( "----------->PSBC_Connect 22 ERROR "
 									+ ":IP"
 									+ SserverIpAddress[i]
@@ -285,7 +285,7 @@ public class sign_api {
 									+ errCode
 									+ "\n");
 							pCspHandle.socketStatus[i] = 1;
-							return 61696;
+							return Dean_UAM_Const.INIT_SOCKET_ERROR;
 
 						}
 						pCspHandle.sock[i].setSoTimeout(SocketTimeOut * 1000);
@@ -295,7 +295,7 @@ public class sign_api {
 							if (pCspHandle != null && pCspHandle.sock[i] != null) {
 								pCspHandle.sock[i].close();
 							}
-							errCode = 62209;
+							errCode = Dean_UAM_Const.CREATE_SEM_ERROR;
 							Util.Err_Message( "----------->PSBC_Connect 33 ERROR "
 									+ ":IP"
 									+ SserverIpAddress[i]
@@ -324,7 +324,7 @@ public class sign_api {
 							pCspHandle.sock[i].shutdownInput();
 							pCspHandle.sock[i].close();
 							}
-							errCode = 62210;
+							errCode = Dean_UAM_Const.CREATE_STM_ERROR;
 							Util.Err_Message( "----------->PSBC_Connect 44 ERROR "
 									+ ":IP"
 									+ SserverIpAddress[i]
@@ -350,7 +350,7 @@ public class sign_api {
 
 							pCspHandle.sock[i].close();
 							}
-							errCode = 62210;
+							errCode = Dean_UAM_Const.CREATE_STM_ERROR;
 							Util.Err_Message( "----------->PSBC_Connect55  ERROR "
 									+ ":IP"
 									+ SserverIpAddress[i]
@@ -383,7 +383,7 @@ public class sign_api {
 								pCspHandle.sock[i].close();
 							}
 						} catch (IOException e1) {
-							errCode = 61696;
+							errCode = Dean_UAM_Const.INIT_SOCKET_ERROR;
 							Util.Err_Message( "----------->PSBC_Connect close ERROR "
 									+ ":IP"
 									+ SserverIpAddress[i]
@@ -398,7 +398,7 @@ public class sign_api {
 							return errCode;
 						}
 
-						errCode = 61696;
+						errCode = Dean_UAM_Const.INIT_SOCKET_ERROR;
 						pCspHandle.socketStatus[i] = 1;
 						return errCode;
 					}
@@ -408,10 +408,10 @@ public class sign_api {
 			return 0;
 
 		} catch (Exception e) {
-			errCode = 61716;
+			errCode = Dean_UAM_Const.CMMSG_HSM_CONNGET_ERR;
 			Util.Err_Message( "----------->PSBC_Connect 22 ERROR "
 					+ ":" + e.getMessage() + "\n");
-			return 61716;
+			return Dean_UAM_Const.CMMSG_HSM_CONNGET_ERR;
 		}
 	}
 
@@ -424,10 +424,10 @@ public class sign_api {
 			for (i = 0; i < SserverIpAddressNum; i++) {
 				if (pCspHandle.socketStatus[i] != 1 && connctStat==1) {
 					if (pCspHandle == null) {
-						errCode =  62981;
+						errCode =  Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->PSBC_Disconnect ERROR "
 								+ ":pCspHandle == null\n");
-						return 62981;
+						return Dean_UAM_Const.INVALID_PARAM_ERROR;
 					}
 						try {
 							Util.Debug_Message( "=============>PSBC_Disconnect  deviceNum :"
@@ -446,24 +446,24 @@ public class sign_api {
 							pCspHandle.outputStream[i] = null;
 
 							falg = 1;
-							errCode = 61697;
+							errCode = Dean_UAM_Const.CLOSE_SOCKET_ERROR;
 						}
 
 				}
 			}
 					if (falg == 1) {
 						Util.Err_Message( "----------->PSBC_Disconnect ERROR \n");
-						return 61697;
+						return Dean_UAM_Const.CLOSE_SOCKET_ERROR;
 				}
 		    apiInitFlag = 0;
 			Util.Debug_Message( "============>PSBC_Disconnect end\n");
 			return 0;
 
 		} catch (Exception e) {
-			errCode = 61697;
+			errCode = Dean_UAM_Const.CLOSE_SOCKET_ERROR;
 			Util.Err_Message( "----------->PSBC_Disconnect ERROR :"
 					+ e.getMessage() + "\n");
-	        return 61697;
+	        return Dean_UAM_Const.CLOSE_SOCKET_ERROR;
 		}
 	}
 
@@ -476,7 +476,7 @@ public class sign_api {
 		Util.Debug_Message( "============>detached_sign start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->detached_sign HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -484,14 +484,14 @@ public class sign_api {
 
 		if(plainText==null||subject==null) {
 			Util.Err_Message( "----------->detached_sign plainData==null||subjectID == null \n");
-			errCode= 62984;
+			errCode= Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if(plainText.length==0||subject.length==0) {
 			Util.Err_Message( "----------->detached_sign " + "plainData.length==0||subjectID.length==0 \n");
-			errCode= 62984;
+			errCode= Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
@@ -499,7 +499,7 @@ public class sign_api {
 		dataToServer = Dean_UAM_Pack.pack_REQ_DETACHED_SIGN( plainText,  subject,  algoType);
 
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->detached_sign PACK ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -508,7 +508,7 @@ public class sign_api {
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->detached_sign ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -516,7 +516,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->detached_sign ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -530,14 +530,14 @@ public class sign_api {
 					   dataFromServer = DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->detached_sign Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->detached_sign recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -545,12 +545,12 @@ public class sign_api {
 
 		int msgType= Dean_UAM_Pack.getMsgType(dataFromServer);
 
-		if( 20609 != msgType) {
+		if( Dean_UAM_Const.RES_DETACHED_SIGN != msgType) {
 			try{
 			errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 			Util.Err_Message( "----------->detached_sign Error:"+errCode+" \n");
 			}catch(Exception e ){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->detached_sign  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -564,7 +564,7 @@ public class sign_api {
 		try{
 			tmpSign = Dean_UAM_Pack.UnPkg_Res_DetachedSign( dataFromServer);
 		}catch(Exception e ){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->detached_sign  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -584,7 +584,7 @@ public class sign_api {
 		Util.Debug_Message( "============>detached_verify start\n");
 
 		if( HsmFlag == 0){
-			errCode = 62983;
+			errCode = Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->detached_verify HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -592,21 +592,21 @@ public class sign_api {
 
 		if(plainText==null||signData==null) {
 			Util.Err_Message( "----------->detached_verify plainText==null||signData==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if(plainText.length == 0 || signData.length == 0){
 			Util.Err_Message( "----------->detached_verify plainText.length==0||signData.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		dataToServer = Dean_UAM_Pack.pack_REQ_DETACHED_VERIFY( plainText, signData, needCert);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->detached_verify Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -615,7 +615,7 @@ public class sign_api {
 		try {
 			if (connctStat==1) {
 				if( pCspHandle == null) {
-					errCode = 62981;
+					errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 					Util.Err_Message( "----------->detached_verify ERROR "
 							+ ":pCspHandle == null\n");
 					NetSignResult.errCode = errCode;
@@ -623,7 +623,7 @@ public class sign_api {
 				}
 
 				if( pCspHandle.sock == null) {
-					errCode = 62981;
+					errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 					Util.Err_Message( "----------->detached_verify ERROR "
 							+ ":pCspHandle.sock == null\n");
 					NetSignResult.errCode = errCode;
@@ -637,14 +637,14 @@ public class sign_api {
 					   dataFromServer = DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->detached_verify Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->detached_verify recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -653,12 +653,12 @@ public class sign_api {
 		int msgType= Dean_UAM_Pack.getMsgType(dataFromServer);
 		NetSignResult tmpSign=null;
 
-		if( 20610 != msgType) {
+		if( Dean_UAM_Const.RES_DETACHED_VERIFY != msgType) {
 			try{
 			errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 			Util.Err_Message( "----------->detached_verify Error:"+errCode+" \n");
 			}catch(Exception e ){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->detached_verify  Error  data len:"+dataFromServer.length +"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -670,7 +670,7 @@ public class sign_api {
         try{
         	tmpSign=Dean_UAM_Pack.UnPkg_Res_DetachedVerify(dataFromServer);
         } catch(Exception e) {
-        	errCode=61956;
+        	errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->detached_verify  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -690,7 +690,7 @@ public class sign_api {
 		Util.Debug_Message( "============>detached_verifyNoCheckCert start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->" + " HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -698,21 +698,21 @@ public class sign_api {
 
 		if(plainText==null||signData==null) {
 			Util.Err_Message( "----------->detached_verifyNoCheckCert " + "plainText==null||signData==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if(plainText.length == 0 || signData.length == 0){
 			Util.Err_Message( "----------->detached_verifyNoCheckCert " + "plainText.length==0||signData.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		dataToServer = Dean_UAM_Pack.pack_REQ_DETACHED_VERIFYNOCHECKCERT( plainText, signData, needCert);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->detached_verifyNoCheckCert PACK ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -721,7 +721,7 @@ public class sign_api {
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->detached_verifyNoCheckCert ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -729,7 +729,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->detached_verifyNoCheckCert ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -744,14 +744,14 @@ public class sign_api {
 
 		} catch (Exception e) {
 
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->detached_verifyNoCheckCert Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->detached_verifyNoCheckCert recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -760,12 +760,12 @@ public class sign_api {
 		int msgType= Dean_UAM_Pack.getMsgType( dataFromServer);
 		NetSignResult tmpSign=null;
 
-		if( 20611 != msgType) {
+		if( Dean_UAM_Const.RES_DETACHED_VERIFYNOCHECKCERT != msgType) {
 			try{
 			errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 			Util.Err_Message( "----------->detached_verifyNoCheckCert Error:"+errCode+" \n");
 			}catch(Exception e ){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->detached_verifyNoCheckCert  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -778,7 +778,7 @@ public class sign_api {
 		try{
 			tmpSign = Dean_UAM_Pack.UnPkg_RES_DETACHED_VERIFYNOCHECKCERT( dataFromServer);
 		} catch(Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->detached_verifyNoCheckCert  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -798,7 +798,7 @@ public class sign_api {
 		Util.Debug_Message( "============>attached_sign start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->attached_sign HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -806,14 +806,14 @@ public class sign_api {
 
 		if(plainText==null||subject==null) {
 			Util.Err_Message( "----------->attached_sign " + "plainText==null||subject==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if(plainText.length == 0 || subject.length == 0){
 			Util.Err_Message( "----------->attached_sign plainText.length==0||subject.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
@@ -821,7 +821,7 @@ public class sign_api {
 		dataToServer = Dean_UAM_Pack.pack_REQ_ATTACHED_SIGN( plainText,  subject,  algoType);
 
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->attached_sign Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -831,7 +831,7 @@ public class sign_api {
 			if (connctStat==1) {
 
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->attached_sign ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -839,7 +839,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->attached_sign ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -854,14 +854,14 @@ public class sign_api {
 			}
 		} catch (Exception e) {
 
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->attached_sign Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->attached_sign recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -869,12 +869,12 @@ public class sign_api {
 
 		int msgType= Dean_UAM_Pack.getMsgType(dataFromServer);
 
-		if( 20612 != msgType) {
+		if( Dean_UAM_Const.RES_ATTACHED_SIGN != msgType) {
 			try{
 			errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 			Util.Err_Message( "----------->attached_sign Error:"+errCode+" \n");
 			}catch(Exception e ){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->attached_sign  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -888,7 +888,7 @@ public class sign_api {
 		try{
 			tmpSign=Dean_UAM_Pack.UnPkg_Res_AttachedSign( dataFromServer);
 		} catch(Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->attached_sign  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -908,7 +908,7 @@ public class sign_api {
 		Util.Debug_Message( "============>attached_verify start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->attached_verify HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -916,21 +916,21 @@ public class sign_api {
 
 		if(signData==null) {
 			Util.Err_Message( "----------->attached_verify signData==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( signData.length == 0){
 			Util.Err_Message( "----------->attached_verify signData.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		dataToServer = Dean_UAM_Pack.pack_REQ_ATTACHED_VERIFY( signData, needCert);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->attached_verify Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -939,7 +939,7 @@ public class sign_api {
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->attached_verify ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -947,7 +947,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->attached_verify ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -962,14 +962,14 @@ public class sign_api {
 			}
 		} catch (Exception e) {
 
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->attached_verify Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->attached_verify recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -978,12 +978,12 @@ public class sign_api {
 		int msgType= Dean_UAM_Pack.getMsgType(dataFromServer);
 		NetSignResult tmpSign=null;
 
-		if( 20613 != msgType) {
+		if( Dean_UAM_Const.RES_ATTACHED_VERIFY != msgType) {
 			try{
 			errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 			Util.Err_Message( "----------->attached_verify Error:"+errCode+" \n");
 			}catch(Exception e){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->attached_verify  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -995,7 +995,7 @@ public class sign_api {
 		try{
 			tmpSign = Dean_UAM_Pack.UnPkg_Res_AttachedVerify( dataFromServer);
 		} catch(Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->attached_verify  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1015,7 +1015,7 @@ public class sign_api {
 		Util.Debug_Message( "============>attached_verifyNoCheckCert start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->attached_verifyNoCheckCert HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1023,21 +1023,21 @@ public class sign_api {
 
 		if(signData==null) {
 			Util.Err_Message( "----------->attached_verifyNoCheckCert signData==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( signData.length == 0){
 			Util.Err_Message( "----------->attached_verifyNoCheckCert signData.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		dataToServer = Dean_UAM_Pack.pack_REQ_ATTACHED_VERIFYNOCHECKCERT( signData, needCert);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->attached_verifyNoCheckCert Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1047,7 +1047,7 @@ public class sign_api {
 			if (connctStat==1) {
 
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->attached_verifyNoCheckCert ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -1055,7 +1055,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->attached_verifyNoCheckCert ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -1069,14 +1069,14 @@ public class sign_api {
 				 dataFromServer = DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->attached_verifyNoCheckCert Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->attached_verifyNoCheckCert recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1085,12 +1085,12 @@ public class sign_api {
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
 		NetSignResult tmpSign=null;
 
-		if( 20614 != msgType) {
+		if( Dean_UAM_Const.RES_ATTACHED_VERIFYNOCHECKCERT != msgType) {
 			try{
 			errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 			Util.Err_Message( "----------->attached_verifyNoCheckCert Error:"+errCode+" \n");
 			}catch(Exception e ){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->attached_verifyNoCheckCert  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -1102,7 +1102,7 @@ public class sign_api {
 		try{
 			tmpSign = Dean_UAM_Pack.UnPkg_Res_AttachedVerify( dataFromServer);
 		} catch(Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->attached_verifyNoCheckCert  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1122,7 +1122,7 @@ public class sign_api {
 		Util.Debug_Message( "============>raw_signature start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->raw_signature HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1130,21 +1130,21 @@ public class sign_api {
 
 		if( plainText == null || subject == null) {
 			Util.Err_Message( "----------->raw_signature plainText==null||subject==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( plainText.length == 0 || subject.length == 0){
 			Util.Err_Message( "----------->raw_signature plainText.length==0||subject.length=0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		dataToServer = Dean_UAM_Pack.pack_REQ_RAW_SIGNATURE( plainText, subject, algoType);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->raw_signature Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1153,7 +1153,7 @@ public class sign_api {
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_signature ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -1161,7 +1161,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_signature ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -1175,14 +1175,14 @@ public class sign_api {
 				 dataFromServer = DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->raw_signature Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->raw_signature recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1190,13 +1190,13 @@ public class sign_api {
 
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
 
-		if( 20615 != msgType) {
+		if( Dean_UAM_Const.RES_RAW_SIGNATURE != msgType) {
 			Util.Err_Message( "----------->raw_signature Error:"+errCode+" \n");
 
 			try{
 				errCode = Dean_UAM_Pack.UnPkg_getErrorCode( dataFromServer);
 			} catch(Exception e){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->raw_signature  Error  data len:"+dataFromServer.length +"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				Util.Err_Message( "----------->raw_signature Error:"+errCode+" \n");
@@ -1212,7 +1212,7 @@ public class sign_api {
 		try{
 			tmpSign = Dean_UAM_Pack.UnPkg_Res_RawSignature( dataFromServer);
 		}  catch(Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->raw_signature  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1231,26 +1231,26 @@ public class sign_api {
 		Util.Debug_Message( "============>raw_verify start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->raw_verify HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( plainText == null || cert == null || signData == null) {
 			Util.Err_Message( "----------->raw_verify plainText==null||cert==null||signData==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if(plainText.length == 0 || cert.length == 0 || signData.length == 0){
 			Util.Err_Message( "----------->DEAN_UAMDetachSign plainText.length==0||cert.length=0||signData.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		dataToServer = Dean_UAM_Pack.pack_REQ_RAW_VERIFY( plainText, signData, cert, algoType);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->PSBC_DecryptSubjectPINAndHash Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1259,7 +1259,7 @@ public class sign_api {
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->PSBC_DecryptSubjectPINAndHash ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -1267,7 +1267,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->PSBC_DecryptSubjectPINAndHash ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -1282,27 +1282,27 @@ public class sign_api {
 			}
 
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->PSBC_DecryptSubjectPINAndHash Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 
 		}
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->PSBC_DecryptSubjectPINAndHash recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
-		if( 20616 != msgType) {
+		if( Dean_UAM_Const.RES_RAW_VERIFY != msgType) {
 
 			try{
 			errCode = Dean_UAM_Pack.UnPkg_getErrorCode( dataFromServer);
 			Util.Err_Message( "----------->pack_REQ_RAW_VERIFYPREHASH Error:"+errCode+" \n");
 			}catch(Exception e ){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->pack_REQ_RAW_VERIFYPREHASH  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -1324,7 +1324,7 @@ public class sign_api {
 		Util.Debug_Message( "============>raw_signaturePreHash start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->raw_signaturePreHash HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1332,21 +1332,21 @@ public class sign_api {
 
 		if( plainText == null || subject == null) {
 			Util.Err_Message( "----------->raw_signaturePreHash plainText==null||subject==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( plainText.length == 0 || subject.length == 0){
 			Util.Err_Message( "----------->raw_signaturePreHash plainText.length==0||subject.length=0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		dataToServer = Dean_UAM_Pack.pack_REQ_RAW_SIGNATUREPREHASH( plainText, subject);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->raw_signaturePreHash Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1355,7 +1355,7 @@ public class sign_api {
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_signaturePreHash ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -1363,7 +1363,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_signaturePreHash ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -1377,14 +1377,14 @@ public class sign_api {
 				 dataFromServer =DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->raw_signaturePreHash Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->raw_signaturePreHash recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1392,13 +1392,13 @@ public class sign_api {
 
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
 
-		if( 20623 != msgType) {
+		if( Dean_UAM_Const.RES_RAW_SIGNATUREPREHASH != msgType) {
 
 			try{
 			errCode = Dean_UAM_Pack.UnPkg_getErrorCode( dataFromServer);
 			Util.Err_Message( "----------->raw_signaturePreHash Error:"+errCode+" \n");
 			}catch(Exception e ){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->raw_signaturePreHash  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -1413,7 +1413,7 @@ public class sign_api {
 		try{
 			tmpSign = Dean_UAM_Pack.UnPkg_Res_RawSignature( dataFromServer);
 		}  catch(Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->raw_signaturePreHash  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1432,26 +1432,26 @@ public class sign_api {
 		Util.Debug_Message( "============>raw_verifyPreHash start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->raw_verifyPreHash HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( plainText == null || cert == null || signData == null) {
 			Util.Err_Message( "----------->raw_verifyPreHash plainText==null||cert==null||signData==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if(plainText.length == 0 || cert.length == 0 || signData.length == 0){
 			Util.Err_Message( "----------->raw_verifyPreHash plainText.length==0||cert.length=0||signData.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		dataToServer = Dean_UAM_Pack.pack_REQ_RAW_VERIFYPREHASH( plainText, signData, cert);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->raw_verifyPreHash Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1460,7 +1460,7 @@ public class sign_api {
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_verifyPreHash errCode="+errCode+"  ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -1468,7 +1468,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_verifyPreHash errCoed="+errCode+" "+ " ERROR "
 								+ ":pCspHandle.sock == null\n "
 								);
@@ -1485,26 +1485,26 @@ public class sign_api {
 			}
 
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->raw_verifyPreHash Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 
 		}
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->raw_verifyPreHash recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
-		if( 20624 != msgType) {
+		if( Dean_UAM_Const.RES_RAW_VERIFYPREHASH != msgType) {
 			try{
 			errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 			Util.Err_Message( "----------->raw_verifyPreHash Error:"+errCode+" \n");
 			}catch( Exception e ){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->raw_verifyPreHash  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -1527,27 +1527,27 @@ public class sign_api {
 		Util.Debug_Message( "============>raw_verifyNoCheckCert start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->raw_verifyNoCheckCert HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( plainText == null || cert == null || signData == null) {
 			Util.Err_Message( "----------->raw_verifyNoCheckCert plainText==null||cert==null||signData==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( plainText.length == 0 || cert.length == 0 || signData.length == 0){
 			Util.Err_Message( "----------->raw_verifyNoCheckCert plainText.length==0||cert.length=0||signData.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		dataToServer = Dean_UAM_Pack.pack_REQ_RAW_VERIFYNOCHECKCERT( plainText, signData, cert, algoType);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->raw_verifyNoCheckCert Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1557,7 +1557,7 @@ public class sign_api {
 			if (connctStat==1) {
 
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_verifyNoCheckCert ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -1565,7 +1565,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_verifyNoCheckCert ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -1579,26 +1579,26 @@ public class sign_api {
 				dataFromServer = DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->raw_verifyNoCheckCert Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->raw_verifyNoCheckCert recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
-		if( 20617 != msgType) {
+		if( Dean_UAM_Const.RES_RAW_VERIFYNOCHECKCERT != msgType) {
 			try{
 			errCode=Dean_UAM_Pack.UnPkg_getErrorCode( dataFromServer);
 			Util.Err_Message( "----------->raw_verifyNoCheckCert Error:"+errCode+" \n");
 			}catch( Exception e ){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->raw_verifyNoCheckCert  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -1621,7 +1621,7 @@ public class sign_api {
 		Util.Debug_Message( "============>raw_signatureAddTime start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->raw_signatureAddTime HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1629,21 +1629,21 @@ public class sign_api {
 
 		if( plainText==null || subject==null) {
 			Util.Err_Message( "----------->raw_signatureAddTime plainText==null||subject==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( plainText.length == 0 || subject.length == 0){
 			Util.Err_Message( "----------->raw_signatureAddTime plainText.length==0||subject.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		dataToServer = Dean_UAM_Pack.pack_REQ_RAW_SIGNATUREADDTIME( plainText, subject, algoType);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->raw_signatureAddTime Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1653,7 +1653,7 @@ public class sign_api {
 			if (connctStat==1) {
 
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_signatureAddTime ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -1661,7 +1661,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_signatureAddTime ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -1675,14 +1675,14 @@ public class sign_api {
 				  dataFromServer = DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->raw_signatureAddTime Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->raw_signatureAddTime recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1690,12 +1690,12 @@ public class sign_api {
 
 		int msgType= Dean_UAM_Pack.getMsgType(dataFromServer);
 
-		if( 20618 != msgType) {
+		if( Dean_UAM_Const.RES_RAW_SIGNATUREADDTIME != msgType) {
 			try{
 			errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 			Util.Err_Message( "----------->raw_signatureAddTime Error:"+errCode+" \n");
 			}catch( Exception e ){
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->raw_signatureAddTime  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				NetSignResult.errCode = errCode;
 				return result;
@@ -1709,7 +1709,7 @@ public class sign_api {
 		try{
 			tmpSign = Dean_UAM_Pack.UnPkg_Res_RawSignature_AddTime( dataFromServer);
 		}  catch(Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->raw_signatureAddTime  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1730,26 +1730,26 @@ public class sign_api {
 		Util.Debug_Message( "============>raw_verifyAddTime start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->raw_verifyAddTime HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( plainText == null || signData == null || cert == null || time == null) {
 			Util.Err_Message( "----------->raw_verifyAddTime plainText==null||signData==null||cert==null||time==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( plainText.length == 0 || signData.length == 0 || cert.length == 0 ){
 			Util.Err_Message( "----------->raw_verifyAddTime plainText.length==0||signData.length==0||cert.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		dataToServer = Dean_UAM_Pack.pack_REQ_RAW_VERIFYADDTIME( plainText, signData, cert, time, algoType);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->raw_verifyAddTime Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1759,7 +1759,7 @@ public class sign_api {
 			if (connctStat==1) {
 
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_verifyAddTime ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -1767,7 +1767,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_verifyAddTime ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -1782,14 +1782,14 @@ public class sign_api {
 			}
 
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->raw_verifyAddTime Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->raw_verifyAddTime recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1797,12 +1797,12 @@ public class sign_api {
 		}
 
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
-		if( 20619 != msgType) {
+		if( Dean_UAM_Const.RES_RAW_VERIFYADDTIME != msgType) {
 			try{
 				errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 				Util.Err_Message( "----------->raw_verifyAddTime Error:"+errCode+" \n");
 				}catch( Exception e ){
-					errCode=61956;
+					errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 					Util.Err_Message( "----------->raw_verifyAddTime  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 					NetSignResult.errCode = errCode;
 					return result;
@@ -1826,26 +1826,26 @@ public class sign_api {
 		Util.Debug_Message( "============>raw_verifyAddTimeNocheckCert start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( plainText == null || signData == null || cert == null || time == null) {
 			Util.Err_Message( "----------->" + "raw_verifyAddTimeNocheckCert plainText==null||signData==null||cert==null||time==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( plainText.length == 0 || signData.length == 0 || cert.length == 0 || time.length() == 0){
 			Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert plainText.length==0||signData.length==0||cert.length==0||time.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		dataToServer = Dean_UAM_Pack.pack_REQ_RAW_VERIFYNOCHECKADDTIME( plainText, signData, cert, time, algoType);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1855,7 +1855,7 @@ public class sign_api {
 			if (connctStat==1) {
 
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -1863,7 +1863,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -1877,26 +1877,26 @@ public class sign_api {
 				 dataFromServer = DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert recevie is null\n");
 				NetSignResult.errCode = errCode;
 				return result;
 		}
 
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
-		if( 20620 != msgType) {
+		if( Dean_UAM_Const.RES_RAW_VERIFYNOCHECKADDTIME != msgType) {
 			try{
 				errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 				Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert Error:"+errCode+" \n");
 				}catch( Exception e ){
-					errCode=61956;
+					errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 					Util.Err_Message( "----------->raw_verifyAddTimeNocheckCert  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 					NetSignResult.errCode = errCode;
 
@@ -1919,26 +1919,26 @@ public class sign_api {
 		Util.Debug_Message( "============>evp_encode start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->evp_encode HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( plainText == null || cert == null) {
 			Util.Err_Message( "----------->evp_encode plainText==null||cert==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( plainText.length == 0 || cert.length == 0 ){
 			Util.Err_Message( "----------->evp_encode plainText.length==0||cert.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		dataToServer = Dean_UAM_Pack.pack_REQ_EVP_ENCODE( plainText, cert);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->evp_encode Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1947,7 +1947,7 @@ public class sign_api {
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->evp_encode ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -1955,7 +1955,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->evp_encode ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -1969,14 +1969,14 @@ public class sign_api {
 				 dataFromServer = DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->evp_encode Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->evp_encode recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -1985,12 +1985,12 @@ public class sign_api {
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
 		NetSignResult tmpSign=null;
 
-		if( 20621 != msgType) {
+		if( Dean_UAM_Const.RES_EVP_ENCODE != msgType) {
 			try{
 				errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 				Util.Err_Message( "----------->evp_encode Error:"+errCode+" \n");
 				}catch( Exception e ){
-					errCode=61956;
+					errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 					Util.Err_Message( "----------->evp_encode  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 					NetSignResult.errCode = errCode;
 					return result;
@@ -2002,7 +2002,7 @@ public class sign_api {
 		try{
 			tmpSign = Dean_UAM_Pack.UnPkg_Res_EvpEncode( dataFromServer);
 		} catch(Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->evp_encode  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -2021,26 +2021,26 @@ public class sign_api {
 		Util.Debug_Message( "============>evp_decode start\n");
 
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->evp_decode HSM NOT INIT \n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( subject == null || evp == null) {
 			Util.Err_Message( "----------->evp_decode subject==null||evp==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		if( subject.length == 0 || evp.length == 0 ){
 			Util.Err_Message( "----------->evp_decode subject.length==0||evp.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 		dataToServer = Dean_UAM_Pack.pack_REQ_EVP_DECODE( subject, evp);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->evp_decode Pack ERROR \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -2049,7 +2049,7 @@ public class sign_api {
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->evp_decode ERROR "
 								+ ":pCspHandle == null\n");
 						NetSignResult.errCode = errCode;
@@ -2057,7 +2057,7 @@ public class sign_api {
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->evp_decode ERROR "
 								+ ":pCspHandle.sock == null\n");
 						NetSignResult.errCode = errCode;
@@ -2071,14 +2071,14 @@ public class sign_api {
 				dataFromServer =DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->evp_decode Transport ERROR :"+e.getMessage()+"\n");
 			NetSignResult.errCode = errCode;
 			return result;
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->evp_decode recevie is null\n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -2087,12 +2087,12 @@ public class sign_api {
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
 		NetSignResult tmpSign=null;
 
-		if( 20622 != msgType) {
+		if( Dean_UAM_Const.RES_EVP_DECODE != msgType) {
 			try{
 				errCode=Dean_UAM_Pack.UnPkg_getErrorCode(dataFromServer);
 				Util.Err_Message( "----------->evp_decode Error:"+errCode+" \n");
 				}catch( Exception e ){
-					errCode=61956;
+					errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 					Util.Err_Message( "----------->evp_decode  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 					NetSignResult.errCode = errCode;
 					return result;
@@ -2104,7 +2104,7 @@ public class sign_api {
 		try{
 			tmpSign=Dean_UAM_Pack.UnPkg_Res_EvpDecode( dataFromServer);
 		} catch( Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->evp_decode  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			NetSignResult.errCode = errCode;
 			return result;
@@ -2122,38 +2122,38 @@ throws com.bratavik.exception.GeneralException{
 		byte[] dataFromServer = null;
 		Util.Debug_Message( "============>genToken start\n");
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->genToken HSM NOT INIT \n");
 			throw new GeneralException( "genToken HSM NOT INIT errCode="+errCode );
 		}
 		if( appName == null || userName == null || signData == null || certData == null) {
 			Util.Err_Message( "----------->genToken subject==null||evp==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			throw new GeneralException( "genToken subject==null||evp==null errCode="+errCode );
 		}
 		if( appName.length == 0 || userName.length == 0 || signData.length == 0 || certData.length == 0){
 			Util.Err_Message( "----------->genToken subject.length==0||evp.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			throw new GeneralException( "genToken subject.length==0||evp.length   errCode="+errCode );
 		}
 		dataToServer = Dean_UAM_Pack.pack_REQ_TOKEN_GEN( appName, userName,
 				signData, certData);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->genToken Pack ERROR \n");
 			throw new GeneralException( "genToken Pack ERROR  errCode="+errCode );
 		}
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->genToken ERROR "
 								+ ":pCspHandle == null\n");
 						throw new GeneralException( "genToken ERROR :pCspHandle == null errCode:"+errCode );
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->genToken ERROR "
 								+ ":pCspHandle.sock == null\n");
 						throw new GeneralException( "genToken ERROR :pCspHandle.sock == null errCode:"+errCode);
@@ -2166,25 +2166,25 @@ throws com.bratavik.exception.GeneralException{
 				 dataFromServer = DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->genToken Transport ERROR :"+e.getMessage()+"\n");
 			throw new GeneralException( "genToken Transport ERROR errCode:"+errCode);
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->genToken recevie is null\n");
 			throw new GeneralException( "genToken recevie is null errCode:"+errCode);
 		}
 
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
 
-		if( 20625 != msgType) {
+		if( Dean_UAM_Const.RES_TOKEN_GEN != msgType) {
 			Util.Err_Message( "----------->genToken Error:"+errCode+" \n");
 			try {
 				errCode = Dean_UAM_Pack.UnPkg_getErrorCode( dataFromServer);
 			} catch(Exception e) {
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->genToken  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				throw new GeneralException( "genToken  Error   errCode:"+errCode );
 			}
@@ -2196,7 +2196,7 @@ throws com.bratavik.exception.GeneralException{
 		try{
 			tokenID = Dean_UAM_Pack.Unpkg_RES_TOKEN_GEN( dataFromServer);
 		} catch(Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->genToken  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			throw new GeneralException( "genToken  Error   errCode:"+errCode );
 		}
@@ -2211,36 +2211,36 @@ throws com.bratavik.exception.GeneralException{
 		byte[] dataFromServer = null;
 		Util.Debug_Message( "============>getToken start\n");
 		if( HsmFlag == 0){
-			errCode =  62983;
+			errCode =  Dean_UAM_Const.HSM_NOTINIT_ERROR;
 			Util.Err_Message( "----------->getToken HSM NOT INIT \n");
 			throw new GeneralException( "getToken HSM NOT INIT "+ "  errCode:"+errCode );
 		}
 		if( tokenID == null) {
 			Util.Err_Message( "----------->getToken tokenID==null \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			throw new GeneralException( "getToken tokenID "+" errCode:"+errCode );
 		}
 		if( tokenID.length == 0 ){
 			Util.Err_Message( "----------->getToken tokenID.length==0 \n");
-			errCode = 62984;
+			errCode = Dean_UAM_Const.ACC_PARAM_ERROR;
 			throw new GeneralException( "getToken tokenID.length==0 "+" errCode:"+errCode );
 		}
 		dataToServer = Dean_UAM_Pack.pack_REQ_TOKEN_GET( tokenID);
 		if( dataToServer == null) {
-			errCode = 61955;
+			errCode = Dean_UAM_Const.PACK_DATA_ERROR;
 			Util.Err_Message( "----------->getToken Pack ERROR \n");
 			throw new GeneralException( "getToken Pack ERROR "+" errCode:"+errCode );
 		}
 		try {
 			if (connctStat==1) {
 					if( pCspHandle == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->getToken ERROR :pCspHandle == null\n");
 						throw new GeneralException( "getToken ERROR :pCspHandle == null "+" errCode:"+errCode );
 					}
 
 					if( pCspHandle.sock == null) {
-						errCode = 62981;
+						errCode = Dean_UAM_Const.INVALID_PARAM_ERROR;
 						Util.Err_Message( "----------->getToken ERROR :pCspHandle.sock == null\n");
 						throw new GeneralException("getToken ERROR :pCspHandle.sock == null errCode:"+errCode);
 
@@ -2251,25 +2251,25 @@ throws com.bratavik.exception.GeneralException{
 				 dataFromServer = DASocketService.DASS_Transport( dataToServer, cFlag, 0);
 			}
 		} catch (Exception e) {
-			errCode = 61700;
+			errCode = Dean_UAM_Const.RECV_ERROR;
 			Util.Err_Message( "----------->getToken Transport ERROR :"+e.getMessage()+"\n");
 			throw new GeneralException( "getToken Transport ERROR errCode:"+errCode);
 		}
 
 		if( dataFromServer == null) {
-			errCode = 61715;
+			errCode = Dean_UAM_Const.SOCK_TRANS_ERR;
 			Util.Err_Message( "----------->getToken recevie is null\n");
 			throw new GeneralException( "getToken recevie is null errCode:"+errCode);
 		}
 
 		int msgType = Dean_UAM_Pack.getMsgType( dataFromServer);
 
-		if( 20626 != msgType) {
+		if( Dean_UAM_Const.RES_TOKEN_GET != msgType) {
 			Util.Err_Message( "----------->getToken Error:"+errCode+" \n");
 			try {
 				errCode = Dean_UAM_Pack.UnPkg_getErrorCode( dataFromServer);
 			} catch(Exception e) {
-				errCode=61956;
+				errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 				Util.Err_Message( "----------->getToken  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 				throw new GeneralException( "getToken Error errCode:" + errCode );
 			}
@@ -2281,7 +2281,7 @@ throws com.bratavik.exception.GeneralException{
 		try{
 			tokenData = Dean_UAM_Pack.Unpkg_RES_TOKEN_GET( dataFromServer);
 		} catch(Exception e){
-			errCode=61956;
+			errCode=Dean_UAM_Const.UNPACK_DATA_ERROR;
 			Util.Err_Message( "----------->getToken  Error  data len:"+dataFromServer.length+"  "+e.getMessage()+" \n");
 			throw new GeneralException( "getToken Error errCode:" + errCode );
 		}
