@@ -1146,7 +1146,7 @@ public class Dean_UAM_Pack {
 			}
 		}
 		for (int j = 0; j < 16; j++) {
-			int content2 = (msg[j] ^ (int) str.charAt(j));
+			int content2 = (msg[j] ^ str.charAt(j));
 			Integer m2 = new Integer(content2);
 			msg[j] = m2.byteValue();
 		}
@@ -1325,7 +1325,7 @@ public class Dean_UAM_Pack {
 
 			if (linkToJmj > 2) {
 				NetSignUtil.Debug_Message("----->> SocketService.Transport(0) => Error! try times too more!\r\n");
-				throw new NetSignException(62725);
+				throw new NetSignException(0xf505);
 			}
 
 			try {

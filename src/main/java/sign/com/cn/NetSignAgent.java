@@ -310,7 +310,7 @@ public class NetSignAgent implements DtTimeStamp {
 			deviceNum = 0;
 			if (linkToJmj > 2) {
 				NetSignUtil.Debug_Message("----->> SocketService.Transport(0) => Error! try times too more!\r\n");
-				throw new NetSignException(62725);
+				throw new NetSignException(0xf505);
 			}
 		    try {
 				selectFlag = 0;

@@ -1117,7 +1117,7 @@ public class sign_api {
 			byte[] subject, int algoType) {
 
 		byte[] dataToServer= null;
-		byte[] dataFromServer =(byte[]) null;
+		byte[] dataFromServer = null;
 		NetSignResult result=new NetSignResult();
 		Util.Debug_Message( "============>raw_signature start\n");
 
@@ -1319,7 +1319,7 @@ public class sign_api {
 			byte[] subject) {
 
 		byte[] dataToServer= null;
-		byte[] dataFromServer =(byte[]) null;
+		byte[] dataFromServer = null;
 		NetSignResult result=new NetSignResult();
 		Util.Debug_Message( "============>raw_signaturePreHash start\n");
 
