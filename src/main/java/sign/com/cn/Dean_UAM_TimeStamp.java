@@ -4,11 +4,11 @@ import com.bratavik.netsignagent.NetSignException;
 
 import java.util.ArrayList;
 
-public interface asd {
+public interface Dean_UAM_TimeStamp {
 
 	/**
-	 * Interface fields are implicitly public static final, so this one handle is created when asd
-	 * is initialized and shared by every implementation.
+	 * Interface fields are implicitly public static final, so this one handle is created when
+	 * Dean_UAM_TimeStamp is initialized and shared by every implementation.
 	 */
 	Dean_UAM_Handle dean_handle = new Dean_UAM_Handle();
 	
