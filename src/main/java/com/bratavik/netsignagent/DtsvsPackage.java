@@ -655,16 +655,12 @@ public class DtsvsPackage {
 		    byte[] rv;
 		    
 		    if( x <= Integer.MAX_VALUE ){
-		    	Integer xo1 = new Integer(x);
-		    	Integer xo2 = new Integer(x / 256);
-		    	Integer xo3 = new Integer(x / 256 / 256);
-		    	Integer xo4 = new Integer(x / 256 / 256 / 256);
 		    			    	
 		    	rv = new byte[4];
-		    	rv[0] = xo4.byteValue();
-		    	rv[1] = xo3.byteValue();
-		    	rv[2] = xo2.byteValue();
-		    	rv[3] = xo1.byteValue();
+		    	rv[0] = (byte) (x / 256 / 256 / 256);
+		    	rv[1] = (byte) (x / 256 / 256);
+		    	rv[2] = (byte) (x / 256);
+		    	rv[3] = (byte) x;
 		    }
 		    else{
 		    	rv = null;

@@ -1544,17 +1544,14 @@ public class NetSignAgent implements DtTimeStamp {
 			for (int j = 0; j < 16; j++) {
 				int content1 = msg[j]
 						^ data[i * 16 + j];
-				Integer m1 = new Integer(content1);
-				msg[j] = m1.byteValue();
+				msg[j] = (byte) content1;
 			}
 
 		}
 		for (int j = 0; j < 16; j++) {
 			int content2 = msg[j] ^ str.charAt(j);
 
-			Integer m2 = new Integer(content2);
-
-			msg[j] = m2.byteValue();
+			msg[j] = (byte) content2;
 		}
 		System.arraycopy(msg, 0, outdata, 0,
 				16);
@@ -1563,12 +1560,10 @@ public class NetSignAgent implements DtTimeStamp {
 
 	private static byte[] intToBytes(int x) {
 		byte[] rv = new byte[4];
-		Integer xo0 = new Integer(x);
-		Integer xo1 = new Integer(x / 256);
 		rv[3] = 0;
 		rv[2] = 0;
-		rv[1] = xo1.byteValue();
-		rv[0] = xo0.byteValue();
+		rv[1] = (byte) (x / 256);
+		rv[0] = (byte) x;
 		return rv;
 
 	}
@@ -1595,9 +1590,8 @@ public class NetSignAgent implements DtTimeStamp {
 
 		System.arraycopy(data, tail_bytes, lastbytes, 0, leftbytes);
 
-		Integer m = new Integer(pad_bytes);
 		for (int i = 0; i < pad_bytes; i++)
-			lastbytes[15 - i] = m.byteValue();
+			lastbytes[15 - i] = (byte) pad_bytes;
 		System.arraycopy(data, 0, outdata, 0, tail_bytes);
 
 		System.arraycopy(lastbytes, 0, outdata, tail_bytes,

@@ -578,11 +578,10 @@ public class DASocketService
 			
 			
 			DASS_Create(num, devicenum);
-			// A missing SocketTimeOut makes new Integer throw, which the catch turns into a
+			// A missing SocketTimeOut makes parseInt throw, which the catch turns into a
 			// GeneralException.
 			String time = DASS_ReadConfig("SocketTimeOut");
-			Integer time0=new Integer(time);
-			int timeout = time0.intValue();
+			int timeout = Integer.parseInt(time);
 			
 			// This overwrites the global timeout that the transport cooldown uses.
 			DAJCE.TIMEOUT=timeout;
@@ -616,8 +615,7 @@ public class DASocketService
 			
 			DASS_Create(num, devicenum,ConfigPath);
 			String time = DASS_ReadConfig("SocketTimeOut",ConfigPath);
-			Integer time0=new Integer(time);
-			int timeout = time0.intValue();
+			int timeout = Integer.parseInt(time);
 			
 			DAJCE.TIMEOUT=timeout;
 			DAJCE.DAJCE_Socket[devicenum][num].setSoTimeout(timeout*1000);
@@ -1227,8 +1225,7 @@ public class DASocketService
 		}
 		else
 		{
-			Integer socketnumber=new Integer(socketnum);
-			DAJCE.SOCKETNUM=socketnumber.intValue();
+			DAJCE.SOCKETNUM=Integer.parseInt(socketnum);
 			if(DAJCE.SOCKETNUM > 1000 || DAJCE.SOCKETNUM < 1)
 			{
 				DAJCE.SOCKETNUM=5;
@@ -1245,8 +1242,7 @@ public class DASocketService
 		}
 		else
 		{
-			Integer selectTimeInt=new Integer(selectTime);
-			DAJCE.SELECTTIME=selectTimeInt.intValue();
+			DAJCE.SELECTTIME=Integer.parseInt(selectTime);
 			// A missing selectTime gives 5 seconds, and so does a value outside 1 to 100.
 			if(DAJCE.SELECTTIME > 100 || DAJCE.SELECTTIME < 1)
 			{
@@ -1286,8 +1282,7 @@ public class DASocketService
 						{
 							// A missing SocketTimeOut throws here, and the catch counts the slot
 							// as failed.
-							Integer time0=new Integer(time);
-							int timeout = time0.intValue();
+							int timeout = Integer.parseInt(time);
 							Util.Debug_Message("DASocketService.DASS_Init() => SocketTimeOut: " + timeout + " seconds.\r\n");				
 							DAJCE.DAJCE_Socket[j][i].setSoTimeout(timeout*1000);
 							// A slot that failed to connect gets no new semaphore.
@@ -1328,8 +1323,7 @@ public class DASocketService
 		}
 		else
 		{
-			Integer socketnumber=new Integer(socketnum);
-			DAJCE.SOCKETNUM=socketnumber.intValue();
+			DAJCE.SOCKETNUM=Integer.parseInt(socketnum);
 			if(DAJCE.SOCKETNUM > 1000 || DAJCE.SOCKETNUM < 1)
 			{
 				DAJCE.SOCKETNUM=5;
@@ -1344,8 +1338,7 @@ public class DASocketService
 		}
 		else
 		{
-			Integer selectTimeInt=new Integer(selectTime);
-			DAJCE.SELECTTIME=selectTimeInt.intValue();
+			DAJCE.SELECTTIME=Integer.parseInt(selectTime);
 			if(DAJCE.SELECTTIME > 100 || DAJCE.SELECTTIME < 1)
 			{
 				DAJCE.SELECTTIME=5;
@@ -1381,8 +1374,7 @@ public class DASocketService
 						}
 						else
 						{
-							Integer time0=new Integer(time);
-							int timeout = time0.intValue();
+							int timeout = Integer.parseInt(time);
 							Util.Debug_Message("DASocketService.DASS_Init() => SocketTimeOut: " + timeout + " seconds.\r\n");				
 							DAJCE.DAJCE_Socket[j][i].setSoTimeout(timeout*1000);
 							socketSemaphore[j][i] = new Semaphore(1,true);							
@@ -1548,29 +1540,25 @@ public class DASocketService
 			if (txtData[k] < 65)
 			{
 				n = txtData[k] - 48;
-				Integer n1 = new Integer(n);
-				t = n1.byteValue();
+				t = (byte) n;
 				t = (byte)(t<<4);
 			}
 			else
 			{
 				n = txtData[k] - 65 + 10;
-				Integer n1 = new Integer(n);
-				t = n1.byteValue();
+				t = (byte) n;
 				t = (byte)(t<<4);
 			}
 			k++;
 			if (txtData[k] < 65)
 			{
 				n = txtData[k] - 48;
-				Integer n1 = new Integer(n);
-				t += n1.byteValue();
+				t += (byte) n;
 			}
 			else
 			{
 				n = txtData[k] - 65 + 10;
-				Integer n1 = new Integer(n);
-				t += n1.byteValue();
+				t += (byte) n;
 			}
 			k++;
 			binData[i] = t;

@@ -43,11 +43,9 @@ public class Dean_UAM_Pack {
 	private static byte[] inttoByteArray(int x) {
 		byte[] rv = null;
 		if (x <= 32767) {
-			Integer xo1 = new Integer(x);
-			Integer xo2 = new Integer(x / 256);
 			rv = new byte[2];
-			rv[0] = xo2.byteValue();
-			rv[1] = xo1.byteValue();
+			rv[0] = (byte) (x / 256);
+			rv[1] = (byte) x;
 		}
 		return rv;
 	}
@@ -55,11 +53,9 @@ public class Dean_UAM_Pack {
 	private static byte[] inttoByteCharArray(int x) {
 		byte[] rv = null;
 		if (x <= 32767) {
-			Integer xo1 = new Integer(x);
-			Integer xo2 = new Integer(x / 256);
 			rv = new byte[2];
-			rv[1] = xo2.byteValue();
-			rv[0] = xo1.byteValue();
+			rv[1] = (byte) (x / 256);
+			rv[0] = (byte) x;
 		}
 		return rv;
 	}
@@ -1117,12 +1113,10 @@ public class Dean_UAM_Pack {
 		leftbytes = cfb_block - pad_bytes;
 		tail_bytes = insize - leftbytes;
 		System.arraycopy(data, tail_bytes, lastbytes, 0, leftbytes);
-		Integer m1 = new Integer(pad_bytes);
-		m = m1.intValue();
+		m = pad_bytes;
 
 		for (int i1 = 0; i1 < pad_bytes; i1++) {
-			Integer m2 = new Integer(m);
-			lastbytes[cfb_block - 1 - i1] = m2.byteValue();
+			lastbytes[cfb_block - 1 - i1] = (byte) m;
 		}
 		System.arraycopy(data, 0, outdata, 0, tail_bytes);
 		System.arraycopy(lastbytes, 0, outdata, tail_bytes, 16);
@@ -1141,14 +1135,12 @@ public class Dean_UAM_Pack {
 		for (int i = 1; i < blocks; i++) {
 			for (int j = 0; j < 16; j++) {
 				int content1 = (msg[j] ^ data[i * 16 + j]);
-				Integer m1 = new Integer(content1);
-				msg[j] = m1.byteValue();
+				msg[j] = (byte) content1;
 			}
 		}
 		for (int j = 0; j < 16; j++) {
 			int content2 = (msg[j] ^ str.charAt(j));
-			Integer m2 = new Integer(content2);
-			msg[j] = m2.byteValue();
+			msg[j] = (byte) content2;
 		}
 		System.arraycopy(msg, 0, outdata, 0, 16);
 		return outdata;

@@ -598,27 +598,18 @@ public class DtsvsPackage {
 	// converts a Java int to a four byte network byte order array
 	private static byte[] inttoByteArray(int x) {
 		byte[] rv = null;
-		Integer v0 = null;
-		Integer v1 = null;
-		Integer v2 = null;
-		Integer v3 = null;
 
 		if (x > 0x7fffffff) {
 			return rv;
 		}
 
-		// For non-negative x, each byteValue keeps the low 8 bits of a scaled-down copy, so 300
+		// For non-negative x, each cast keeps the low 8 bits of a scaled-down copy, so 300
 		// gives {0,0,1,44}.
-		v0 = new Integer(x);
-		v1 = new Integer(x / 256);
-		v2 = new Integer(x / 256 / 256);
-		v3 = new Integer(x / 256 / 256 / 256);
-
 		rv = new byte[4];
-		rv[0] = v3.byteValue();
-		rv[1] = v2.byteValue();
-		rv[2] = v1.byteValue();
-		rv[3] = v0.byteValue();
+		rv[0] = (byte) (x / 256 / 256 / 256);
+		rv[1] = (byte) (x / 256 / 256);
+		rv[2] = (byte) (x / 256);
+		rv[3] = (byte) x;
 
 		return rv;
 	}

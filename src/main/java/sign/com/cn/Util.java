@@ -47,12 +47,10 @@ final public class Util {
 	public static byte[] intToBytes(int x)  
 	{  
 	    byte[] rv = new byte[4];  
-	    Integer xo0 = new Integer(x);  
-	    Integer xo1 = new Integer(x / 256);  
 	    rv[3] = 0;  
 	    rv[2] = 0;  
-	    rv[1] = xo1.byteValue();  
-	    rv[0] = xo0.byteValue();  
+	    rv[1] = (byte) (x / 256);  
+	    rv[0] = (byte) x;  
 	    return rv;  
 	}  
 	/**
@@ -62,21 +60,17 @@ final public class Util {
 	{  
 	    byte[] rv=null; 
 	    if(x>=256){
-	        Integer xo1 = new Integer(x);  
-		    Integer xo = new Integer(x / 256); 
 		    rv = new byte[3];
 		    rv[0] = (byte)0x82; 
-		    rv[1] = xo.byteValue();  
-		    rv[2] = xo1.byteValue(); 
+		    rv[1] = (byte) (x / 256);  
+		    rv[2] = (byte) x; 
 	    }else if(x>=0x80){
-	        Integer xo = new Integer(x); 
 		    rv = new byte[2];
 		    rv[0] = (byte)0x81; 
-		    rv[1] = xo.byteValue();  
+		    rv[1] = (byte) x;  
 		}else if(x>0){
-			Integer xo = new Integer(x); 
 		    rv = new byte[1];
-		    rv[0] = xo.byteValue();  
+		    rv[0] = (byte) x;  
 		}
 	    return rv;  
 	}  
