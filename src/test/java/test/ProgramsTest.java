@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import support.StandIn;
 
-/** P1-P3: the console programs' mains against the stand-in, their output read back. */
+/** The console programs' mains against the stand-in, their output read back. */
 public class ProgramsTest {
 
 	static StandIn standIn;

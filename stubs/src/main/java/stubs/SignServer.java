@@ -231,7 +231,7 @@ public class SignServer {
 		}
 	}
 
-	/** V7: the text, then the signer's subject, serial, issuer, validity and certificate. */
+	/** A verify reply: the text, then the signer's subject, serial, issuer, validity and certificate. */
 	private byte[] verified(Object[] signerAndText) throws Exception {
 		X509Certificate c = (X509Certificate) signerAndText[0];
 		return SignKeys.concat(lvOut((byte[]) signerAndText[1]), lvOut(keys.subjectOf(c)), lvOut(SignKeys.serialOf(c)),

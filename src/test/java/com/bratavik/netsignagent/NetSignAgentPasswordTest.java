@@ -12,7 +12,7 @@ import sign.com.cn.DTSVS;
 import support.StandIn;
 
 /**
- * N1: a password of two blocks or more logs in; a socket marked failed fails the call and is
+ * Login: a password of two blocks or more logs in; a socket marked failed fails the call and is
  * still held by one call at a time; a password the server does not take leaves no socket to call on.
  */
 public class NetSignAgentPasswordTest {

@@ -26,7 +26,7 @@ import sign.com.cn.DtTimeStamp;
 import sign.com.cn.NetSignResult;
 import support.StandIn;
 
-/** N1-N8 through NetSignAgent's API against the stand-in. */
+/** The calls of NetSignAgent's API against the stand-in. */
 public class NetSignAgentTest {
 
 	static StandIn standIn;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import stubs.SignServer;
 import support.StandIn;
 
-/** C1: the fields of a certificate, read by DAX509Certificate. */
+/** The fields of a certificate, read by DAX509Certificate. */
 public class DAX509CertificateTest {
 
 	@Test

@@ -8,7 +8,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-/** C2: a result read back by name. */
+/** A result read back by name. */
 public class NetSignResultTest {
 
 	@Test

@@ -29,7 +29,7 @@ import com.bratavik.exception.GeneralException;
 import stubs.SignServer;
 import support.StandIn;
 
-/** S1-S8 through sign_api in direct mode against the stand-in. */
+/** The calls of sign_api in direct mode against the stand-in. */
 public class SignApiDirectTest {
 
 	static StandIn standIn;

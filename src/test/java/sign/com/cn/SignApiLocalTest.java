@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import support.StandIn;
 
-/** S9: the calls of sign_api that need no server; C3: its log, behind DAJCE's switch. */
+/** The calls of sign_api that need no server; its log, behind DAJCE's switch. */
 public class SignApiLocalTest {
 
 	@Test

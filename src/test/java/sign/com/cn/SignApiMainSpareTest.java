@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import support.StandIn;
 
-/** S1 in pooled mode with a main and a spare server: a failed socket is reopened from the ini given. */
+/** Connecting in pooled mode with a main and a spare server: a failed socket is reopened from the ini given. */
 public class SignApiMainSpareTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import support.StandIn;
 
-/** S1 in pooled mode: the sockets open when sign_api is built, and Connect/Disconnect ignore the handle. */
+/** Connecting in pooled mode: the sockets open when sign_api is built, and Connect/Disconnect ignore the handle. */
 public class SignApiPooledTest {
 
 	@Test
