@@ -29,7 +29,6 @@ public class Sign_UnitTest {
 		
 		//2.plain data and signer subject
 		byte[] plainText = "123456".getBytes("GBK");
-		byte[] signMethod = "123456".getBytes("GBK");
 		byte[] subject = "CN=Sign_Server,OU=dean,O=dean,L=NanChang,ST=JiangXi,C=CN".getBytes("GBK");
 		
 		//3.digital signature and encrypt

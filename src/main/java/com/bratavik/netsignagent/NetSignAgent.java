@@ -211,7 +211,7 @@ public class NetSignAgent implements DtTimeStamp {
 	 */
 	private static void SVS_Send(byte[] sendData, int num, int devicenum)
 			throws IOException, GeneralException {
-		long time2 = (long) 0;
+		long time2 = 0;
 
 		try {
 			DTSVS.DTSVS_OutputStreams[devicenum][num].write(sendData);
@@ -258,7 +258,7 @@ public class NetSignAgent implements DtTimeStamp {
 	private static byte[] SVS_Receive(int num, int devicenum)
 			throws IOException, GeneralException, SocketTimeoutException,
 			NetSignException {
-		long time2 = (long) 0;
+		long time2 = 0;
 		try {
 			byte[] reply = null, tmp = null, len = null;
 			int recNum = 0, datalen = 0, recvlen = 0, total = 0, tmplen = 0;
@@ -370,8 +370,7 @@ public class NetSignAgent implements DtTimeStamp {
 		int n = 0;
 		int ok = 0;
 		int getRes = 0;
-		int tryok = 0;
-		long time2 = (long) 0;
+		long time2 = 0;
 
 		byte[] recvData = new byte[16];
 
@@ -399,7 +398,7 @@ public class NetSignAgent implements DtTimeStamp {
 					selectTimes++;
 					deviceNum = Dtsvs_Select(DTSVS.DEVICENUM);
 					socketNum = Dtsvs_Select(DTSVS.SOCKETNUM);
-					if (HsmFlage[deviceNum] != (long) 0) {
+					if (HsmFlage[deviceNum] != 0) {
 						time2 = System.currentTimeMillis();
 						if ((time2 - HsmFlage[deviceNum]) > (DTSVS.REPAIRTIME * 1000)) {
 							i = 0;
@@ -435,7 +434,7 @@ public class NetSignAgent implements DtTimeStamp {
 								HsmFlage[deviceNum] = time2;
 								continue;
 							} else {
-								HsmFlage[deviceNum] = (long) 0;
+								HsmFlage[deviceNum] = 0;
 								selectFlag = 1;
 								break;
 							}
@@ -540,7 +539,7 @@ public class NetSignAgent implements DtTimeStamp {
 	public static synchronized void initialize(String host, int port,
 			long timeoutlong, int maxPoolSize, String encCert, String encoding)
 			throws NetSignException {
-		String password = new String();
+		String password;
 		int HsmSocketNum = 0;
 		int j = 0;
 		// 超时时间（秒）
@@ -579,7 +578,7 @@ public class NetSignAgent implements DtTimeStamp {
 								.Debug_Message("----->> SocketService.DASOF_Init() => InitFlag=1! Code:ok"
 										+ "\r\n");
 						// 置为成功初始化签名服务器
-						InitFlag = (long) 1;
+						InitFlag = 1;
 
 						// 设置超时时间（秒）
 						DTSVS.DTSVS_Socket[j][i].setSoTimeout(timeout * 1000);

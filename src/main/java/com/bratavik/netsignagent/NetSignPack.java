@@ -1373,7 +1373,6 @@ public class NetSignPack {
         int i = 0;
         int j = 0;
         byte[] tmpData = new byte[4];
-        byte[] tmpByte = null;
         NetSignResult result = new NetSignResult();
         try {
             System.arraycopy(inData, 4, tmpData, 0, 4);

@@ -1250,7 +1250,6 @@ public class DASocketService
 			}
 		}
 	
-		String connectCount = new String();
 		int HsmSocketNum=0;
 		Util.Debug_Message("DASocketService.DASS_Init().\r\n");
 		
@@ -1345,7 +1344,6 @@ public class DASocketService
 			}
 		}
 	
-		String connectCount = new String();
 		int HsmSocketNum=0;
 		Util.Debug_Message("DASocketService.DASS_Init().\r\n");
 		

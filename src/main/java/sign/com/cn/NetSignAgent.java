@@ -231,7 +231,7 @@ public class NetSignAgent implements DtTimeStamp {
 			total = datalen + 4;
 			if (total != 0 && total <= tmp.length) {
 				byte[] rtn = new byte[total];
-				System.arraycopy(tmp, 0, rtn, (int) 0,
+				System.arraycopy(tmp, 0, rtn, 0,
 						total);
 				return rtn;
 			} else {
@@ -297,7 +297,6 @@ public class NetSignAgent implements DtTimeStamp {
 		int n = 0;
 		int ok = 0;
 		int getRes = 0;
-		int tryok = 0;	
 		long time1 = 0;
 		long time2 = 0;
 		byte[] recvData = new byte[16];
@@ -429,7 +428,7 @@ public class NetSignAgent implements DtTimeStamp {
 	}
 	
 	public static synchronized void initialize(String host,int port,long timeoutlong, int maxPoolSize, String encCert, String encoding) throws NetSignException {
-		String password = new String();
+		String password;
 		int HsmSocketNum = 0;
 		int timeout = (int) timeoutlong;
 		DTSVS.SOCKETTIMEOUT = timeout;
