@@ -366,9 +366,6 @@ public class NetSignAgent implements DtTimeStamp {
 		int linkFlag = 0;
 		int sleepFlag = 0;
 		int i = 0;
-		int m = 0;
-		int n = 0;
-		int ok = 0;
 		int getRes = 0;
 		long time2 = 0;
 

@@ -150,15 +150,10 @@ public class DASocketService
 			
 			if (serverIP[devicenum] != null)
 			{
-				long time1 = System.currentTimeMillis();
-				
-				DAJCE.DAJCE_Socket[devicenum][num] = new Socket();
 				// Proxy.NO_PROXY makes the connection direct even if JVM-wide proxy properties are
 				// set. The connect timeout is 10000 ms.
 				DAJCE.DAJCE_Socket[devicenum][num] = new Socket(Proxy.NO_PROXY);
 				DAJCE.DAJCE_Socket[devicenum][num].connect(new InetSocketAddress(serverIP[devicenum],ServerPort), 10000);
-				
-				long time2 = System.currentTimeMillis();
 				
 				DAJCE.DAJCE_InputStreams[devicenum][num] = DAJCE.DAJCE_Socket[devicenum][num].getInputStream();
 				DAJCE.DAJCE_OutputStreams[devicenum][num] = DAJCE.DAJCE_Socket[devicenum][num].getOutputStream();
@@ -196,13 +191,8 @@ public class DASocketService
 			
 			if (serverIP[devicenum] != null)
 			{
-				long time1 = System.currentTimeMillis();
-				
-				DAJCE.DAJCE_Socket[devicenum][num] = new Socket();
 				DAJCE.DAJCE_Socket[devicenum][num] = new Socket(Proxy.NO_PROXY);
 				DAJCE.DAJCE_Socket[devicenum][num].connect(new InetSocketAddress(serverIP[devicenum],ServerPort), 10000);
-				
-				long time2 = System.currentTimeMillis();
 				
 				DAJCE.DAJCE_InputStreams[devicenum][num] = DAJCE.DAJCE_Socket[devicenum][num].getInputStream();
 				DAJCE.DAJCE_OutputStreams[devicenum][num] = DAJCE.DAJCE_Socket[devicenum][num].getOutputStream();

@@ -330,7 +330,6 @@ public class DAX509Certificate{
 		}
 		
 		X509Extensions ext = lastCert.getTBSCertificate().getExtensions();
-		ByteArrayInputStream bIn = null;
 		ASN1InputStream dIn = null;
 
 		ASN1Sequence seq = null;

@@ -1793,7 +1793,6 @@ public class Dean_UAM_Pack {
 	public static NetSignResult UnPkg_Res_RawSignature_AddTime(byte[] inData) throws NetSignException {
 		byte[] sign1 = null;
 		byte[] time1 = null;
-		int retErr = 0;
 
 		int signLen = 0;
 		int timeLen = 0;

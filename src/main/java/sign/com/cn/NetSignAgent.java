@@ -293,9 +293,6 @@ public class NetSignAgent implements DtTimeStamp {
 		int linkFlag = 0;
 		int sleepFlag = 0;
 		int i = 0;
-		int m = 0;
-		int n = 0;
-		int ok = 0;
 		int getRes = 0;
 		long time1 = 0;
 		long time2 = 0;
@@ -598,7 +595,6 @@ public class NetSignAgent implements DtTimeStamp {
 		
 		
 		NetSignResult result = new NetSignResult();
-		X509Certificate x509 = null;
 		
 		if(hashFlag != 1 && hashFlag != 2 && hashFlag != 3) {
 			throw new NetSignException(invalAlgErr);

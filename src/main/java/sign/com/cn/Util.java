@@ -98,7 +98,6 @@ final public class Util {
 	    
 	public static int lenofBuf(byte[] lenBytes) { 
 		int rv=0; 
-		int i=0;
 		int len = lenBytes.length;
 		if(len == 1) {
 	    		rv = (lenBytes[0]+256)%256;

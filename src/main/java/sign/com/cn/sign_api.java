@@ -1912,7 +1912,6 @@ public class sign_api {
 
 	public  NetSignResult evp_encode( Dean_UAM_Handle pCspHandle, byte[] plainText, byte[] cert) {
 
-		int isLabel = 0;
 		byte[] dataToServer= null;
 		byte[] dataFromServer = null;
 		NetSignResult result=new NetSignResult();
@@ -2014,7 +2013,6 @@ public class sign_api {
 	}
 
 	public  NetSignResult evp_decode( Dean_UAM_Handle pCspHandle, byte[] subject, byte[] evp) {
-		int isLabel = 0;
 		byte[] dataToServer= null;
 		byte[] dataFromServer = null;
 		NetSignResult result=new NetSignResult();
