@@ -27,7 +27,7 @@ public class detach_verify implements Runnable{
 		/* digital signature */
 		NetSignResult value = null ;
 		value = dean_api.raw_signature(dean_handle, plainText, 
-				"CN=Sign_Server,OU=dean,O=dean,L=NanChang,ST=JiangXi,C=CN".getBytes(), 3);
+				"CN=Sign_Server,OU=dean,O=dean,L=NanChang,ST=JiangXi,C=CN".getBytes(), sign_api.DIGEST_SHA256);
 		
 		/* check the result code of the signature */
 		if(NetSignResult.errCode == 0){

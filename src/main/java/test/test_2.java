@@ -115,7 +115,7 @@ public class test_2 {
 					 * 签名参数：原文、签名者证书主体、摘要算法
 					 */
 
-					value = dean_api.detached_sign(dean_handle, plainText, subject,3);
+					value = dean_api.detached_sign(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					// The status is read from the static NetSignResult.errCode rather than from
 					// the returned object, so each check must come straight after its call, before
 					// the next library call can change it.
@@ -136,7 +136,7 @@ public class test_2 {
 					// Each verify case makes its own fresh signature first, so it works even when
 					// it is the first choice of a run and does not depend on sign from an earlier
 					// pass.
-					value = dean_api.detached_sign(dean_handle, plainText, subject, 3);
+					value = dean_api.detached_sign(dean_handle, plainText, subject, sign_api.DIGEST_SHA256);
 					if (NetSignResult.errCode == 0) {
 						System.out.println("detached_sign OK:" + NetSignResult.OK);
 					} else {
@@ -166,7 +166,7 @@ public class test_2 {
 				case 3: {
 					System.out.println(">>>>>>>>>>>>>>>detached_verifyNoCheckCert<<<<<<<<<<<<<<<<");
 					System.out.println("3.detached_verifyNoCheckCert  ");
-					value = dean_api.detached_sign(dean_handle, plainText, subject, 3);
+					value = dean_api.detached_sign(dean_handle, plainText, subject, sign_api.DIGEST_SHA256);
 					if (NetSignResult.errCode == 0) {
 						System.out.println("detached_sign OK:" + NetSignResult.OK);
 					} else {
@@ -186,7 +186,7 @@ public class test_2 {
 				case 4: {
 					System.out.println(">>>>>>>>>>>>>>>ATTACHED_SIGN<<<<<<<<<<<<<<<<");
 					System.out.println("4.attached_sign  ");
-					value = dean_api.attached_sign(dean_handle, plainText, subject,3);
+					value = dean_api.attached_sign(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("attached_sign OK:"+NetSignResult.OK);
 					}else {
@@ -201,7 +201,7 @@ public class test_2 {
 				case 5: {
 					System.out.println(">>>>>>>>>>>>>>>attached_verify<<<<<<<<<<<<<<<<");
 					System.out.println(" 5.attached_verify");
-					value = dean_api.attached_sign(dean_handle, plainText, subject,3);
+					value = dean_api.attached_sign(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("attached_sign OK:"+NetSignResult.OK);
 					}else {
@@ -230,7 +230,7 @@ public class test_2 {
 					System.out.println(">>>>>>>>>>>>>>>raw_signature<<<<<<<<<<<<<<<<");
 
 					System.out.println("6.raw_signature ");
-					value = dean_api.raw_signature(dean_handle, plainText, subject,3);
+					value = dean_api.raw_signature(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_signature OK:"+NetSignResult.OK);
 					}else {
@@ -249,7 +249,7 @@ public class test_2 {
 					System.out.println(">>>>>>>>>>>>>>>raw_verify<<<<<<<<<<<<<<<<");
 					System.out.println(" 7.raw_verify");
 
-					value = dean_api.raw_signature(dean_handle, plainText, subject,3);
+					value = dean_api.raw_signature(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_signature OK:"+NetSignResult.OK);
 					}else {
@@ -260,7 +260,7 @@ public class test_2 {
 
 					// raw verification is given the certificate bytes loaded at startup instead of
 					// the subject.
-					signResult = dean_api.raw_verify(dean_handle, plainText, sign, certByte,3);
+					signResult = dean_api.raw_verify(dean_handle, plainText, sign, certByte,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_verify OK:"+NetSignResult.OK);
 					}else {
@@ -271,7 +271,7 @@ public class test_2 {
 				case 8: {
 					System.out.println(">>>>>>>>>>>>>>>raw_verifyNoCheckCert<<<<<<<<<<<<<<<<");
 					System.out.println("8.raw_verifyNoCheckCert  ");
-					value = dean_api.raw_signature(dean_handle, plainText, subject,3);
+					value = dean_api.raw_signature(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_signature OK:"+NetSignResult.OK);
 					}else {
@@ -279,7 +279,7 @@ public class test_2 {
 					}
 					sign = value.getByteArrayResult("signData");
 
-					signResult = dean_api.raw_verifyNoCheckCert(dean_handle, plainText, sign, certByte,3);
+					signResult = dean_api.raw_verifyNoCheckCert(dean_handle, plainText, sign, certByte,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_verifyNoCheckCert OK:"+NetSignResult.OK);
 					}else {
@@ -291,7 +291,7 @@ public class test_2 {
 					System.out.println("---------------------------------------------------->");
 					System.out.println(">>>>>>>>>>>>>>>RAW_SIGN_AddTime<<<<<<<<<<<<<<<<");
 					System.out.println("9.raw_signatureAddTime  ");
-					signResult = dean_api.raw_signatureAddTime(dean_handle, plainText, subject,3);
+					signResult = dean_api.raw_signatureAddTime(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_signatureAddTime OK:"+NetSignResult.OK);
 
@@ -309,7 +309,7 @@ public class test_2 {
 					System.out.println("---------------------------------------------------->");
 					System.out.println(">>>>>>>>>>>>>>>raw_verifyAddTime<<<<<<<<<<<<<<<<");
 					System.out.println("  10.raw_verifyAddTime");
-					signResult = dean_api.raw_signatureAddTime(dean_handle, plainText, subject,3);
+					signResult = dean_api.raw_signatureAddTime(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_signatureAddTime OK:"+NetSignResult.OK);
 					}else {
@@ -321,7 +321,7 @@ public class test_2 {
 					sign = signResult.getByteArrayResult("signData");
 					time = signResult.getStringResult("timeData");
 
-					signResult = dean_api.raw_verifyAddTime(dean_handle, plainText, sign, certByte, time,3);
+					signResult = dean_api.raw_verifyAddTime(dean_handle, plainText, sign, certByte, time,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_verifyAddTime OK:"+NetSignResult.OK);
 					}else {
@@ -334,7 +334,7 @@ public class test_2 {
 					System.out.println("---------------------------------------------------->");
 					System.out.println(">>>>>>>>>>>>>>>raw_verifyAddTimeNocheckCert<<<<<<<<<<<<<<<<");
 					System.out.println("11.raw_verifyAddTimeNocheckCert  ");
-					signResult = dean_api.raw_signatureAddTime(dean_handle, plainText, subject,3);
+					signResult = dean_api.raw_signatureAddTime(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_signatureAddTime OK:"+NetSignResult.OK);
 					}else {
@@ -346,7 +346,7 @@ public class test_2 {
 					time = signResult.getStringResult("timeData");
 
 
-					signResult = dean_api.raw_verifyAddTimeNocheckCert(dean_handle, plainText, sign, certByte, time,3);
+					signResult = dean_api.raw_verifyAddTimeNocheckCert(dean_handle, plainText, sign, certByte, time,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_verifyAddTimeNocheckCert OK:"+NetSignResult.OK);
 					}else {
@@ -445,7 +445,7 @@ public class test_2 {
 				case 16: {
 					System.out.println(">>>>>>>>>>>>>>>genToken<<<<<<<<<<<<<<<<");
 					byte[] result = null;
-					value = dean_api.raw_signature(dean_handle, plainText, subject,3);
+					value = dean_api.raw_signature(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_signature OK:"+NetSignResult.OK);
 					}else {
@@ -466,7 +466,7 @@ public class test_2 {
 				//获取票据
 				case 17: {
 					System.out.println(">>>>>>>>>>>>>>>getToken<<<<<<<<<<<<<<<<");
-					value = dean_api.raw_signature(dean_handle, plainText, subject,3);
+					value = dean_api.raw_signature(dean_handle, plainText, subject,sign_api.DIGEST_SHA256);
 					if(NetSignResult.errCode == 0){
 						System.out.println("raw_signature OK:"+NetSignResult.OK);
 					}else {
