@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import sign.com.cn.DAX509Certificate;
+import sign.com.cn.Dean_UAM_Const;
 import sign.com.cn.DTSVS;
 import sign.com.cn.DtTimeStamp;
 import sign.com.cn.NetSignResult;
@@ -74,7 +75,7 @@ public class NetSignAgentTest {
 		v = NetSignAgent.detachedVerifyNocheckCert(plain, sig, false);
 		assertEquals(subject, v.getStringResult(NetSignResult.SIGN_SUBJECT));
 		// a signature over another text
-		assertEquals(0xf606, status(() -> NetSignAgent.detachedVerify("other".getBytes(), sig, true)));
+		assertEquals(Dean_UAM_Const.MSG_COMPARE_ERROR, status(() -> NetSignAgent.detachedVerify("other".getBytes(), sig, true)));
 	}
 
 	@Test
@@ -118,7 +119,7 @@ public class NetSignAgentTest {
 		NetSignAgent.rawVerifyAddTime(plain, sig, standIn.cert, time);
 		NetSignAgent.rawVerifyAddTimeNocheckCert(plain, sig, cert, time);
 		NetSignAgent.rawVerifyAddTimeNocheckCert(plain, sig, standIn.cert, time);
-		assertEquals(0xf606, status(() -> NetSignAgent.rawVerifyAddTime(plain, sig, cert, "19990101000000Z")));
+		assertEquals(Dean_UAM_Const.MSG_COMPARE_ERROR, status(() -> NetSignAgent.rawVerifyAddTime(plain, sig, cert, "19990101000000Z")));
 	}
 
 	@Test

@@ -66,15 +66,15 @@ public class SignApiDirectTest {
 		assertEquals(0, NetSignResult.errCode);
 		assertEquals(0, api.PSBC_Disconnect(own));
 		api.raw_signature(own, plain, subject, sign_api.DIGEST_SHA1);
-		assertEquals(61715, NetSignResult.errCode);
-		assertEquals(61715, api.PSBC_GetErrCode());
+		assertEquals(Dean_UAM_Const.SOCK_TRANS_ERR, NetSignResult.errCode);
+		assertEquals(Dean_UAM_Const.SOCK_TRANS_ERR, api.PSBC_GetErrCode());
 		assertEquals(0, api.PSBC_GetErrCode());
 		// the failed call released the socket's permit once
 		assertEquals(1, own.sem[0].availablePermits());
 		api.raw_verifyAddTime(own, plain, plain, standIn.cert, "20240101000000Z", sign_api.DIGEST_SHA1);
-		assertEquals(61715, NetSignResult.errCode);
+		assertEquals(Dean_UAM_Const.SOCK_TRANS_ERR, NetSignResult.errCode);
 		api.raw_verifyAddTimeNocheckCert(own, plain, plain, standIn.cert, "20240101000000Z", sign_api.DIGEST_SHA1);
-		assertEquals(61715, NetSignResult.errCode);
+		assertEquals(Dean_UAM_Const.SOCK_TRANS_ERR, NetSignResult.errCode);
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class SignApiDirectTest {
 		Dean_UAM_Handle own = new Dean_UAM_Handle();
 		assertEquals(0, other.PSBC_Connect(own));
 		other.raw_signature(own, plain, subject, sign_api.DIGEST_SHA1);
-		assertEquals(61715, NetSignResult.errCode);
+		assertEquals(Dean_UAM_Const.SOCK_TRANS_ERR, NetSignResult.errCode);
 		cut.close();
 	}
 
@@ -219,7 +219,7 @@ public class SignApiDirectTest {
 	public void errorPaths() {
 		// empty input is refused before anything is sent
 		NetSignResult r = api.detached_sign(h, new byte[0], subject, sign_api.DIGEST_SHA1);
-		assertEquals(62984, r.getErrCode());
+		assertEquals(Dean_UAM_Const.ACC_PARAM_ERROR, r.getErrCode());
 		assertNull(r.getByteArrayResult(NetSignResult.SIGN_TEXT));
 		// a subject the server holds no key for
 		api.detached_sign(h, plain, "CN=Nobody".getBytes(), sign_api.DIGEST_SHA1);
