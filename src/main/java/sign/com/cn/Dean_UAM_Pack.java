@@ -1097,7 +1097,6 @@ public class Dean_UAM_Pack {
 	 */
 	private static byte[] addPad(byte[] data, int insize) {
 		byte lastbytes[] = new byte[20];
-		int m;
 		int indatablk = 0;
 		int pad_bytes = 0;
 		int leftbytes = 0;
@@ -1113,10 +1112,9 @@ public class Dean_UAM_Pack {
 		leftbytes = cfb_block - pad_bytes;
 		tail_bytes = insize - leftbytes;
 		System.arraycopy(data, tail_bytes, lastbytes, 0, leftbytes);
-		m = pad_bytes;
 
 		for (int i1 = 0; i1 < pad_bytes; i1++) {
-			lastbytes[cfb_block - 1 - i1] = (byte) m;
+			lastbytes[cfb_block - 1 - i1] = (byte) pad_bytes;
 		}
 		System.arraycopy(data, 0, outdata, 0, tail_bytes);
 		System.arraycopy(lastbytes, 0, outdata, tail_bytes, 16);
